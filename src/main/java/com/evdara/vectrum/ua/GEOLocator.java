@@ -689,7 +689,7 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
 
         iInterrupted = false;
         client = new AsyncHttpClient(8080, 9443);
-        client.post("https://service.example:9443/VectrumG_Router/route", params, new JsonHttpResponseHandler() {
+        client.post(Utility.ROUTE_SERVER + Utility.ROUTE_SERVICE, params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {

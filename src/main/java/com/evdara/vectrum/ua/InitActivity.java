@@ -136,6 +136,8 @@ public class InitActivity extends AppCompatActivity implements
             dLocation = dataFragment.getCurrentLoc();
         }
 
+        // The storage checks read the cache location, so the saved settings are loaded first.
+        Configuration.getInstance().load(this, PreferenceManager.getDefaultSharedPreferences(this));
         networkStateReceiver = new NetworkStateReceiver();
         createBroadcastReceivers();
         lay_dnl_jobs = (LinearLayout) findViewById(R.id.lay_download_jobs);
@@ -259,7 +261,7 @@ public class InitActivity extends AppCompatActivity implements
         requestParams.put("LOCALE", Locale.ENGLISH);
         requestParams.put("TEST_MODE", "false");
 
-        String url = "https://router.example:9443/VectrumG_Router/route";
+        String url = Utility.ROUTE_SERVER + Utility.ROUTE_SERVICE;
 
         // Reset at each request, so only a disconnect reported by networkUnavailable during this
         // call counts as an interruption.

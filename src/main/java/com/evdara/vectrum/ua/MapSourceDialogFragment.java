@@ -77,7 +77,7 @@ public class MapSourceDialogFragment extends DialogFragment {
         // Sources are sorted by URL prefix: "http" (which also covers "https") goes online and
         // "file" goes offline. Any other prefix is listed in neither spinner. isOnlineSource
         // becomes true only if the current source sits among the http entries.
-        Iterator<Class> iterator = Utility.tileSources.keySet().iterator();
+        Iterator<Class<?>> iterator = Utility.tileSources.keySet().iterator();
         while(iterator.hasNext()) {
             Class c = iterator.next();
             String source_url = Utility.tileSources.get(c);

@@ -89,9 +89,9 @@ public final class Utility {
     static final String UPDATEALERT_SERVICE="/VectrumG_Loc/updatealert",UPDATEDYNDATA_SERVICE="/VectrumG_Dyn/updatedyndata";
     /**
      * Unlike the other services, routing has its base address fixed here, and ROUTE_SERVICE is
-     * appended to it.
+     * appended to it. The system property vectrum.router points it elsewhere (the server stand-in).
      */
-    static final String  ROUTE_SERVER = "https://router.maps.example:9443";
+    static final String  ROUTE_SERVER = System.getProperty("vectrum.router", "https://router.maps.example:9443");
     static final String  ROUTE_SERVICE = "/VectrumG_Router/route";
     static final String REGALERT_SERVICE="/VectrumG_Loc/regalert";
     static final String ITINERARY_SERVICE="/VectrumG_Navi/getnavi";
@@ -142,11 +142,11 @@ public final class Utility {
     }
     /**
      * Base address per tile source class. A map file source has no remote address and is marked
-     * with "file" instead.
+     * with "file" instead. The system property vectrum.tiles points the default source elsewhere.
      */
     public static final HashMap<Class<?>, String> tileSources = new HashMap<>();
     static {
-        tileSources.put(NextzenGeojsonTileSource.class, "https://tile.nextzen.org/tilezen/vector/v1/all");
+        tileSources.put(NextzenGeojsonTileSource.class, System.getProperty("vectrum.tiles", "https://tile.nextzen.org/tilezen/vector/v1/all"));
         tileSources.put(MapFileTileSource.class, "file");
     }
     /**

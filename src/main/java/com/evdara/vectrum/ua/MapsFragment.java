@@ -1,0 +1,266 @@
+package com.evdara.vectrum.ua;
+
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.oscim.android.MapView;
+import org.oscim.android.canvas.AndroidGraphics;
+import org.oscim.core.BoundingBox;
+import org.oscim.core.GeoPoint;
+import org.oscim.layers.PathLayer;
+import org.oscim.layers.marker.ItemizedLayer;
+import org.oscim.layers.marker.MarkerInterface;
+import org.oscim.layers.marker.MarkerItem;
+import org.oscim.layers.marker.MarkerSymbol;
+import org.oscim.layers.tile.vector.VectorTileLayer;
+import org.oscim.layers.vector.VectorLayer;
+import org.oscim.layers.vector.geometries.PolygonDrawable;
+import org.oscim.map.Map;
+import org.oscim.theme.VtmThemes;
+import org.oscim.tiling.TileSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeMap;
+
+/**
+ * Map screen in browse mode: the map centre is the POI, and every move of the map sends its box to
+ * the service. Alerts are markers with their group's pictogram, zones and paths are drawn, and a
+ * tapped marker fills the POI panel (poi_title, poi_image; dyndata_setall shows or hides the
+ * dynamic-data markers).
+ */
+public class MapsFragment extends Fragment {
+    TextView poi_title;
+    ImageView poi_image;
+    Button dyndata_setall;
+    MapView mapView;
+    Map map;
+    private ProgressBar cache_progress;
+    private VectorTileLayer tileLayer;
+    private VectorLayer zoneLayer;
+    private final List<PolygonDrawable> zones = new ArrayList<>();
+    private final List<PathLayer> paths = new ArrayList<>();
+    ItemizedLayer alertLayer, dynLayer;
+    private MarkerSymbol defaultSymbol;
+    private final Runnable browseTask = () -> ((MainActivity) getActivity()).browse(getCentre(), getBoundingBox());
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_maps, container, false);
+        poi_title = view.findViewById(R.id.poi_title);
+        poi_image = view.findViewById(R.id.poi_image);
+        dyndata_setall = view.findViewById(R.id.dyndata_setall);
+        cache_progress = view.findViewById(R.id.cache_progress);
+        mapView = view.findViewById(R.id.map_view);
+        map = mapView.map();
+
+        MainActivity host = (MainActivity) getActivity();
+        setTileSource(host.getTileSource());
+        Location start = host.getStartLocation();
+        if (start != null)
+            map.setMapPosition(start.getLatitude(), start.getLongitude(), 1 << 14);
+
+        defaultSymbol = AndroidGraphics.makeMarker(getResources(), R.mipmap.arrow, MarkerSymbol.HotspotPlace.CENTER);
+        zoneLayer = new VectorLayer(map);
+        map.layers().add(zoneLayer);
+        ItemizedLayer.OnItemGestureListener<MarkerInterface> tap = new ItemizedLayer.OnItemGestureListener<MarkerInterface>() {
+            @Override
+            public boolean onItemSingleTapUp(int index, MarkerInterface item) {
+                MarkerItem marker = (MarkerItem) item;
+                getActivity().runOnUiThread(poiPanel(marker.getTitle(), marker.getMarker() != null ? marker.getMarker() : defaultSymbol, 0, false));
+                return true;
+            }
+
+            @Override
+            public boolean onItemLongPress(int index, MarkerInterface item) {
+                return false;
+            }
+        };
+        alertLayer = new ItemizedLayer(map, new ArrayList<>(), defaultSymbol, tap);
+        dynLayer = new ItemizedLayer(map, new ArrayList<>(), defaultSymbol, tap);
+        map.layers().add(alertLayer);
+        map.layers().add(dynLayer);
+
+        dyndata_setall.setOnClickListener(v -> {
+            dynLayer.setEnabled(!dynLayer.isEnabled());
+            map.updateMap(true);
+        });
+        map.events.bind((e, mapPosition) -> {
+            if (e == Map.POSITION_EVENT)
+                onMapMoved();
+        });
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mapView.removeCallbacks(browseTask);
+        mapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    /**
+     * Runs on the UI thread and fills the POI panel.
+     */
+    Runnable poiPanel(String poiText, MarkerSymbol symbol, float rotation, boolean hide) {
+        return new MapsFragment$12(this, poiText, symbol, rotation, hide);
+    }
+
+    /**
+     * The point the service works around: here the map centre.
+     */
+    GeoPoint getPOI() {
+        return getCentre();
+    }
+
+    GeoPoint getCentre() {
+        return map.getMapPosition().getGeoPoint();
+    }
+
+    BoundingBox getBoundingBox() {
+        return map.getBoundingBox(0);
+    }
+
+    void setTileSource(TileSource tileSource) {
+        if (tileSource == null) return;
+        if (tileLayer == null) {
+            tileLayer = map.setBaseMap(tileSource);
+            map.setTheme(VtmThemes.DEFAULT);
+        } else
+            tileLayer.setTileSource(tileSource);
+        map.clearMap();
+    }
+
+    /**
+     * Browsing asks for the box shown once the map has stopped for a second.
+     */
+    void onMapMoved() {
+        mapView.removeCallbacks(browseTask);
+        mapView.postDelayed(browseTask, 1000);
+    }
+
+    void onServiceBound() {
+        onMapMoved();
+    }
+
+    void onLocationUpdated(Location location) {
+    }
+
+    void onZoneInfo(JSONObject zone, JSONObject near_zone, int near_zone_distance) {
+    }
+
+    /**
+     * points as GEOLocator hands them: [{groupname, layer:{layername, alerts:[...]}}].
+     */
+    void showItems(JSONArray points, boolean isDynamicData) {
+        ItemizedLayer layer = isDynamicData ? dynLayer : alertLayer;
+        TreeMap<String, UserGroup> groups = ((MainActivity) getActivity()).getFavGroups();
+        layer.removeAllItems();
+        for (int i = 0; i < points.length(); i++) {
+            JSONObject entry = points.optJSONObject(i);
+            UserGroup group = groups.get(entry.optString("groupname"));
+            JSONArray alerts = entry.optJSONObject("layer").optJSONArray("alerts");
+            for (int j = 0; alerts != null && j < alerts.length(); j++) {
+                JSONObject alert = alerts.optJSONObject(j);
+                MarkerItem item = new MarkerItem(alert.optString("id"), alert.optString("alertname"), alert.optString("comment"),
+                        new GeoPoint(alert.optDouble("lat"), alert.optDouble("lon")));
+                int kind = alert.optInt("kind");
+                Drawable[] pictos = group != null ? group.getPictos() : null;
+                if (pictos != null && kind >= 0 && kind < pictos.length && pictos[kind] != null)
+                    item.setMarker(AndroidGraphics.makeMarker(pictos[kind], MarkerSymbol.HotspotPlace.CENTER));
+                layer.addItem(item);
+            }
+        }
+        layer.update();
+        map.updateMap(true);
+    }
+
+    void showPaths(TreeMap<String, List<PolygonDrawable>> dataZones, TreeMap<String, List<GeoPoint>> dataPaths) {
+        for (PolygonDrawable zone : zones)
+            zoneLayer.remove(zone);
+        zones.clear();
+        for (List<PolygonDrawable> list : dataZones.values())
+            for (PolygonDrawable zone : list) {
+                zoneLayer.add(zone);
+                zones.add(zone);
+            }
+        map.layers().removeAll(paths);
+        paths.clear();
+        TreeMap<String, UserGroup> groups = ((MainActivity) getActivity()).getFavGroups();
+        for (String key : dataPaths.keySet()) {
+            // key: "group#layer#index"; the colour is that of the layer's first path.
+            String[] split = key.split("#");
+            UserGroup group = groups.get(split[0]);
+            JSONObject layer = group != null ? group.getLayerByName(split[1]) : null;
+            JSONArray layerPaths = layer != null ? layer.optJSONArray("paths") : null;
+            String color = layerPaths != null && layerPaths.length() > 0 ? layerPaths.optJSONObject(0).optString("layerpath_color", "#FF0000") : "#FF0000";
+            PathLayer path = new PathLayer(map, org.oscim.backend.canvas.Color.parseColor(color), 4 * getResources().getDisplayMetrics().density);
+            path.setPoints(dataPaths.get(key));
+            paths.add(path);
+        }
+        map.layers().addAll(paths);
+        zoneLayer.update();
+        map.updateMap(true);
+    }
+
+    void clearData() {
+        alertLayer.removeAllItems();
+        dynLayer.removeAllItems();
+        showPaths(new TreeMap<>(), new TreeMap<>());
+    }
+
+    /**
+     * Progress of an area caching task (map source dialog, code 30).
+     */
+    CacheManager.CacheManagerCallback getCacheCallback() {
+        return new CacheManager.CacheManagerCallback() {
+            public void downloadStarted() {
+                cache_progress.setProgress(0);
+                cache_progress.setVisibility(View.VISIBLE);
+            }
+
+            public void setPossibleTilesInArea(int total) {
+                cache_progress.setMax(total);
+            }
+
+            public void updateProgress(int progress, int currentZoomLevel, int zoomMin, int zoomMax) {
+                cache_progress.setProgress(progress);
+            }
+
+            public void onTaskComplete() {
+                cache_progress.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), getString(R.string.downloadcomplete), Toast.LENGTH_LONG).show();
+            }
+
+            public void onTaskFailed(int errors) {
+                cache_progress.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), getString(R.string.downloadcomplete) + errors + getString(R.string.errors), Toast.LENGTH_LONG).show();
+            }
+        };
+    }
+}

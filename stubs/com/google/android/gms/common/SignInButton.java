@@ -1,0 +1,36 @@
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.google.android.gms.common.api.Scope;
+
+/**
+ * Stand-in for Google Play services' SignInButton (part of the Google sign-in stand-in): a plain
+ * button labelled "Sign in".
+ */
+public class SignInButton extends Button {
+
+    public static final int SIZE_STANDARD = 0;
+    public static final int SIZE_WIDE = 1;
+    public static final int SIZE_ICON_ONLY = 2;
+
+    private int mSize = SIZE_STANDARD;
+
+    public SignInButton(Context context) {
+        this(context, null);
+    }
+
+    public SignInButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setText("Sign in");
+    }
+
+    public void setSize(int buttonSize) {
+        mSize = buttonSize;
+    }
+
+    public void setScopes(Scope[] scopes) {
+    }
+}
