@@ -1,9 +1,5 @@
 package com.evdara.vectrum.stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -12,7 +8,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -48,7 +45,7 @@ import org.json.JSONObject;
  * The port comes from the system property vectrum.router (default http://127.0.0.1:18089), the
  * same property that points Utility.ROUTE_SERVER here. Run standalone with main, or call start().
  */
-public class StubServer implements HttpHandler {
+public class StubServer {
 
     static final String APP_KEY = "com.evdara.vectrum";
     static final String DEFAULT_ROUTER = "http://127.0.0.1:18089";
@@ -102,23 +99,30 @@ public class StubServer implements HttpHandler {
         if (port < 0) port = 80;
         final String base = "http://127.0.0.1:" + port;
         try {
-            final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            server.createContext("/", new StubServer(base, loadData()));
-            server.setExecutor(Executors.newFixedThreadPool(4, r -> {
+            final ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            final StubServer handler = new StubServer(base, loadData());
+            final java.util.concurrent.ExecutorService pool = Executors.newFixedThreadPool(4, r -> {
                 Thread t = new Thread(r, "vectrum-stub");
                 t.setDaemon(true);
                 return t;
-            }));
-            // The dispatcher thread takes the daemon flag of the thread that starts it, so a test
-            // JVM is never kept alive by the stand-in.
-            Thread starter = new Thread(server::start);
-            starter.setDaemon(true);
-            starter.start();
-            starter.join();
+            });
+            // A daemon accept loop, so a test JVM is never kept alive by the stand-in.
+            Thread acceptor = new Thread(() -> {
+                while (true) {
+                    try {
+                        Socket socket = server.accept();
+                        pool.execute(() -> handler.serve(socket));
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }, "vectrum-stub-accept");
+            acceptor.setDaemon(true);
+            acceptor.start();
         } catch (BindException e) {
             // The port is taken: an instance started by another class loader of this JVM (or a
             // standalone one) already serves it.
-        } catch (IOException | JSONException | InterruptedException e) {
+        } catch (IOException | JSONException e) {
             throw new IllegalStateException("stand-in server did not start: " + e, e);
         }
         System.setProperty(RUNNING, base);
@@ -141,9 +145,51 @@ public class StubServer implements HttpHandler {
         }
     }
 
-    @Override
-    public void handle(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
+    /** One request: the path, query and form body in, a status, type and body out. */
+    static class Exchange {
+        String path, query;
+        byte[] body, out;
+        int code;
+        String type;
+    }
+
+    /**
+     * Plain HTTP/1.1, one request per connection. Written by hand because the map library's HTTP
+     * client reads the body length only from a header spelled exactly "Content-Length".
+     */
+    void serve(Socket socket) {
+        try (Socket s = socket) {
+            InputStream in = s.getInputStream();
+            String[] request = line(in).split(" ");
+            int length = 0;
+            for (String header = line(in); !header.isEmpty(); header = line(in))
+                if (header.toLowerCase(Locale.ROOT).startsWith("content-length:"))
+                    length = Integer.parseInt(header.substring(15).trim());
+            Exchange ex = new Exchange();
+            URI uri = URI.create(request[1]);
+            ex.path = uri.getPath();
+            ex.query = uri.getRawQuery();
+            ex.body = in.readNBytes(length);
+            handle(ex);
+            OutputStream out = s.getOutputStream();
+            out.write(("HTTP/1.1 " + ex.code + (ex.code == 200 ? " OK" : " Error") + "\r\nContent-Type: " + ex.type
+                    + "\r\nContent-Length: " + ex.out.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(ex.out);
+            out.flush();
+        } catch (IOException | RuntimeException e) {
+            // the client went away
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int c = in.read(); c != -1 && c != '\n'; c = in.read())
+            if (c != '\r') sb.append((char) c);
+        return sb.toString();
+    }
+
+    void handle(Exchange ex) throws IOException {
+        String path = ex.path;
         try {
             if (path.startsWith("/tiles/")) {
                 tile(ex, path);
@@ -496,7 +542,7 @@ public class StubServer implements HttpHandler {
     // Tiles: gzip'd JSON whose keys are layer names, each a GeoJSON FeatureCollection (lon/lat)
     // built from the data in the tile: the tile box as "earth", zones as "landuse", water as
     // "water", paths as "roads", places and alerts as "places".
-    private void tile(HttpExchange ex, String path) throws IOException, JSONException {
+    private void tile(Exchange ex, String path) throws IOException, JSONException {
         Matcher m = TILE.matcher(path);
         int z = -1;
         long x = 0, y = 0;
@@ -750,10 +796,10 @@ public class StubServer implements HttpHandler {
     // --- HTTP
 
     /** Query and form body (application/x-www-form-urlencoded, as loopj's RequestParams posts). */
-    private static Map<String, String> params(HttpExchange ex) throws IOException {
+    private static Map<String, String> params(Exchange ex) {
         Map<String, String> p = new HashMap<>();
-        decode(ex.getRequestURI().getRawQuery(), p);
-        decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+        decode(ex.query, p);
+        decode(new String(ex.body, StandardCharsets.UTF_8), p);
         return p;
     }
 
@@ -768,11 +814,9 @@ public class StubServer implements HttpHandler {
         }
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
+    private static void send(Exchange ex, int code, String type, byte[] body) {
+        ex.code = code;
+        ex.type = type;
+        ex.out = body;
     }
 }
