@@ -225,7 +225,7 @@ public class StubServer {
     private JSONObject answer(String path, Map<String, String> p) throws JSONException {
         switch (path) {
             case "/VectrumG_Router/route": return route(p);
-            case "/VectrumG_Auth/auth": return auth();
+            case "/VectrumG_Auth/auth": return auth(p);
             case "/vgroups/smart/getgroups": return groups(p, false);
             case "/vgroups/smart/getgroupsbb": return groups(p, true);
             case "/vgroups/smart/getfavorites": return favorites(p);
@@ -276,10 +276,12 @@ public class StubServer {
 
     // Licence server: the purchase is never verified and no token is handed out. CredActivity reads
     // CHECKED and FOUND true with VERIFIED false (and no INVALIDATED) as "not verified".
-    private static JSONObject auth() throws JSONException {
-        JSONObject j = reply(false, "NOT_VERIFIED");
+    private static JSONObject auth(Map<String, String> p) throws JSONException {
+        // No purchase payload: not found. A payload: found, never verified.
+        boolean found = !p.getOrDefault("PAYLOAD", "").isEmpty();
+        JSONObject j = reply(false, found ? "NOT_VERIFIED" : "PAYLOAD_NOT_FOUND");
         j.put("CHECKED", true);
-        j.put("FOUND", true);
+        j.put("FOUND", found);
         j.put("VERIFIED", false);
         return j;
     }

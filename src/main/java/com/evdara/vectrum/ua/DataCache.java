@@ -237,7 +237,7 @@ public class DataCache {
 		.append(" AND ")
 		.append("   ((").append(LON).append(" > ? AND ").append(LON).append(" < ? + ?) OR (").append(LON).append(" <= ? AND ").append(LON).append(" >= ? - ?))")
 		.append(" AND ")
-		.append("   ").append(LOCTIME).append(" + 1000*60*").append(TTL).append(" < ?")
+		.append("   ").append(LOCTIME).append(" > ? - 1000*60*").append(TTL)
 		.append(" ORDER BY ").append(ID)
 		.append(" LIMIT ?")
 		;
@@ -414,8 +414,8 @@ public class DataCache {
 		try {
 			long c_t = System.currentTimeMillis();
 			
-			mDatabase.delete(TABLE_DATA, GROUPNAME + "!=? AND " + LOCTIME + " + 1000*60*" + TTL + "  > ?", new String[] { "Vectrum Sea", "" + c_t});
-			mDatabase.delete(TABLE_PATH, GROUPNAME + "!=? AND " + MODIFIED + " + 1000*60*" + TTL + " > ?", new String[] { "Vectrum Sea", "" + c_t});
+			mDatabase.delete(TABLE_DATA, GROUPNAME + "!=? AND " + LOCTIME + " <= ? - 1000*60*" + TTL, new String[] { "Vectrum Sea", "" + c_t});
+			mDatabase.delete(TABLE_PATH, GROUPNAME + "!=? AND " + MODIFIED + " <= ? - 1000*60*" + TTL, new String[] { "Vectrum Sea", "" + c_t});
 		} catch (final Exception se) {}
 	}
 	
@@ -533,7 +533,7 @@ public class DataCache {
 		.append(" AND ")
 		.append("   ((").append(LON).append(" > ? AND ").append(LON).append(" < ? + ?) OR (").append(LON).append(" <= ? AND ").append(LON).append(" >= ? - ?))")
 		.append(" AND ")
-		.append("   ").append(LOCTIME).append(" + 1000*60*").append(TTL).append(" < ?")
+		.append("   ").append(LOCTIME).append(" > ? - 1000*60*").append(TTL)
 		.append(" ORDER BY ").append(ID)
 		.append(" LIMIT ?")
 		;
@@ -787,7 +787,7 @@ public class DataCache {
 		sb.append("SELECT * FROM ").append(TABLE_PATH).append(" WHERE  (")
 		.append(" ").append(GROUPNAME).append("=? AND ").append(LAYERNAME).append("=? ")
 		.append(") AND ")
-		.append("   ").append(CREATED).append(" + 1000*60*").append(TTL).append(" < ?")
+		.append("   ").append(CREATED).append(" > ? - 1000*60*").append(TTL)
 		.append(" ORDER BY ").append(ID)
 		;
 
@@ -1527,7 +1527,7 @@ public class DataCache {
 		try {
 			String[] args = {"" + System.currentTimeMillis()};
 
-			Cursor c = mDatabase.rawQuery("select count(*) from " + TABLE_DATA + " where " + LOCTIME + " + 1000*60*" + TTL + " > ?", args);
+			Cursor c = mDatabase.rawQuery("select count(*) from " + TABLE_DATA + " where " + LOCTIME + " <= ? - 1000*60*" + TTL, args);
 			
 			if (c.moveToFirst()) { 
 				count = c.getLong(0);
@@ -1535,7 +1535,7 @@ public class DataCache {
 
 			c.close();
 			
-			Cursor k = mDatabase.rawQuery("select count(*) from " + TABLE_PATH + " where " + MODIFIED + " + 1000*60*" + TTL + " > ?", args);
+			Cursor k = mDatabase.rawQuery("select count(*) from " + TABLE_PATH + " where " + MODIFIED + " <= ? - 1000*60*" + TTL, args);
 
 			if (k.moveToFirst()) { 
 				count += k.getLong(0);
@@ -1628,8 +1628,8 @@ public class DataCache {
 		
 		long c_t = System.currentTimeMillis();
 		
-		mDatabase.delete(TABLE_DATA, LOCTIME + " + 1000*60*" + TTL + " > ?", new String[]{""+c_t});
-		mDatabase.delete(TABLE_PATH, MODIFIED + " + 1000*60*" + TTL + " > ?", new String[]{""+c_t});
+		mDatabase.delete(TABLE_DATA, LOCTIME + " <= ? - 1000*60*" + TTL, new String[]{""+c_t});
+		mDatabase.delete(TABLE_PATH, MODIFIED + " <= ? - 1000*60*" + TTL, new String[]{""+c_t});
 
 		// Resetting lastSizeCheck postpones the next size check in saveData and savePathData by
 		// five minutes.

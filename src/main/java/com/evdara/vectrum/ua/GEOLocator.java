@@ -329,6 +329,12 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
     }
 
     @Override
+    public void onRebind(Intent intent) {
+        // onUnbind returns true, so a client binding again reaches this rather than onBind.
+        onBind(intent);
+    }
+
+    @Override
     public boolean onUnbind(Intent intent) {
         super.onUnbind(intent);
         bound = false;
@@ -1652,9 +1658,9 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
                     }
                 } else {
                     synchronized (dataPaths) {
-                        // Keyed by zone id alone, so a later line path of the same layer replaces
-                        // an earlier one.
-                        dataPaths.put(zid, cpList);
+                        // Keyed by zone id and entry index, as in find_path_perim_ws, so several
+                        // lines of one layer are kept side by side.
+                        dataPaths.put(zid + '#' + ij, cpList);
                     }
                 }
             } catch (JSONException e) {
@@ -1863,7 +1869,7 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
                             }
                         } else {
                             synchronized (dataPaths) {
-                                dataPaths.put(zid, cpList);
+                                dataPaths.put(zid + '#' + ij, cpList); // keyed by zone id and path index
                             }
                         }
 
@@ -2085,10 +2091,9 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
         GeometricShapeFactory shapeFact = new GeometricShapeFactory(fact);
         shapeFact.setNumPoints(NPTS);
         shapeFact.setCentre(new Coordinate(x, y));
-        double diam_x = radius;
-        // GeometricShapeFactory.setSize sets the full width and height, so the value passed as
-        // radius becomes the diameter. For example, 50 gives a 12-point ring 50 projected units
-        // across, centred on (x, y).
+        double diam_x = 2 * radius;
+        // GeometricShapeFactory.setSize sets the full width and height, so it takes the diameter.
+        // For example, 50 gives a 12-point ring 100 projected units across, centred on (x, y).
         shapeFact.setSize(diam_x);
         return shapeFact.createEllipse();
     }

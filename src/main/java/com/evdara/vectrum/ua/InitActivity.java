@@ -727,7 +727,7 @@ public class InitActivity extends AppCompatActivity implements
 
         // Covers latitudes -60 to 75 and longitudes -173 to 178, fetched for zoom levels 0 through
         // MAX_INIT_ZOOM.
-        final BoundingBox box = new BoundingBox(-60, -173, 75, 178);
+        final BoundingBox box = new BoundingBox(-60.0, -173.0, 75.0, 178.0);
 
         final CacheManager.CacheManagerCallback callback = getCacheCallback();
 

@@ -57,6 +57,7 @@ public class IntroStoragePreferenceFragment extends Fragment {
 
         textViewCache = view.findViewById(R.id.cache_text);
         pSpinner = view.findViewById(R.id.cache_spinner);
+        setStorage();
 
 
 

@@ -125,7 +125,7 @@ public class GpxExport {
 			fw.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>" +
 					"<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"TraffiCase\" " +
 					"version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
-					"xmlns:il=\"https://appvendor.example/public/schema/gpx/1.1\" " +
+					"xmlns:il=\"https://evdara.com/public/schema/gpx/1.1\" " +
 					"xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 " +
 					"http://www.topografix.com/GPX/1/1/gpx.xsd\">\n");
 			fw.append(currentPath);

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,9 +31,10 @@ public class GpxFileContentHandler implements ContentHandler {
     private Bundle rtept;
     /**
      * This is one formatter per handler, because SimpleDateFormat is not thread-safe. Only the
-     * exact pattern with a literal 'Z' parses.
+     * exact pattern with a literal 'Z' parses, and the time is read as UTC, as GPX writes it.
      */
     private final SimpleDateFormat GPXTIME_SIMPLEDATEFORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+    { GPXTIME_SIMPLEDATEFORMAT.setTimeZone(TimeZone.getTimeZone("UTC")); }
 
     private String currentValue;
     private boolean rte_open = false;
