@@ -777,15 +777,16 @@ public void showLayerDetails(){
 	         						// A group the server still lists keeps the user's per-layer
 	         						// settings. For each server layer, "enabled", "zmin" and
 	         						// "zmax" are copied from the local layer with the same name.
-	         						// New layers keep the server defaults, and layers the server
-	         						// no longer sends are dropped.
+	         						// New layers, and those of a group not cached here yet (oldUG
+	         						// null), keep the server defaults; layers the server no longer
+	         						// sends are dropped.
 	         						UserGroup oldUG = fav_groups_map.get(mgroup_name);
 	         						UserGroup newUG = gcache.userGroupFromJson(mg);
 	         						JSONArray new_layers = newUG.getLayers();
 	             					JSONArray layers = new JSONArray();
 	         						for(int j1=0;j1<new_layers.length();j1++){
 	         							JSONObject newLay = new_layers.optJSONObject(j1);
-	         							JSONObject oldLay = oldUG.getLayerByName(newLay.optString("name"));
+	         							JSONObject oldLay = oldUG == null ? null : oldUG.getLayerByName(newLay.optString("name"));
 	         							if(oldLay!=null){
 	         							newLay.put("enabled", oldLay.optBoolean("enabled"));
 	         							newLay.put("zmin", oldLay.optInt("zmin"));
