@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements GEOLocator.OnData
             geoLocator = ((GEOLocator.GEOBinder) service).getService();
             geoLocator.setServers(auth_server_addr, loc_server_addr, groups_server_addr, itinerary_server_addr,
                     auth_token, getResources().getDisplayMetrics().density);
-            geoLocator.setGroupFilter(dataLayers(null), favGroups);
+            geoLocator.setGroupFilter(dataLayers(null, false), favGroups);
             geoLocator.startDataUpdates(MainActivity.this, mapScreen.getPOI());
             mapScreen.onServiceBound();
         }
@@ -136,15 +136,17 @@ public class MainActivity extends AppCompatActivity implements GEOLocator.OnData
 
     /**
      * The enabled layers of the favourite groups as "group#layer" joined by "@", as GEOLocator.alarm
-     * reads them; with a structure given, only the layers of that structure.
+     * reads them; with a structure given, only the layers of that structure, and of ItemizedLayer
+     * only the alert layers (isalert) or only the dynamic-data ones, as alarm splits them.
      */
-    String dataLayers(String structure) {
+    String dataLayers(String structure, boolean isalert) {
         StringBuilder layers = new StringBuilder();
         for (UserGroup group : favGroups.values()) {
             JSONArray jLayers = group.getLayers();
             for (int i = 0; jLayers != null && i < jLayers.length(); i++) {
                 JSONObject layer = jLayers.optJSONObject(i);
-                if (!layer.optBoolean("enabled") || (structure != null && !structure.equals(layer.optString("structure"))))
+                if (!layer.optBoolean("enabled") || (structure != null && !structure.equals(layer.optString("structure")))
+                        || ("ItemizedLayer".equals(structure) && layer.optBoolean("isalert") != isalert))
                     continue;
                 if (layers.length() > 0) layers.append('@');
                 layers.append(group.getName()).append('#').append(layer.optString("name"));
@@ -166,10 +168,9 @@ public class MainActivity extends AppCompatActivity implements GEOLocator.OnData
     void browse(GeoPoint centre, BoundingBox box) {
         if (geoLocator == null) return;
         geoLocator.setPOI(centre);
-        String items = dataLayers("ItemizedLayer");
-        geoLocator.find_item_bb_ws(box, items);
-        geoLocator.find_path_BB_ws(box, origins(dataLayers("PolygonLayer")) + origins(dataLayers("PathLayer")));
-        geoLocator.find_item_dyn_bb_ws(box, items);
+        geoLocator.find_item_bb_ws(box, dataLayers("ItemizedLayer", true));
+        geoLocator.find_path_BB_ws(box, origins(dataLayers("PolygonLayer", false)) + origins(dataLayers("PathLayer", false)));
+        geoLocator.find_item_dyn_bb_ws(box, dataLayers("ItemizedLayer", false));
     }
 
     @Override
@@ -218,8 +219,9 @@ public class MainActivity extends AppCompatActivity implements GEOLocator.OnData
         if (!mChanged) return;
         favGroups = mGroups;
         if (geoLocator != null)
-            geoLocator.setGroupFilter(dataLayers(null), favGroups);
+            geoLocator.setGroupFilter(dataLayers(null, false), favGroups);
         mapScreen.clearData();
+        mapScreen.onMapMoved();
     }
 
     /**
@@ -294,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements GEOLocator.OnData
         // A null array means the service stored the answer in the cache: read it back from there.
         if (points == null && geoLocator != null && geoLocator.getDataCache() != null && timestamp != -1) {
             GeoPoint poi = mapScreen.getCentre();
-            String layers = origins(dataLayers("ItemizedLayer"));
+            String layers = origins(dataLayers("ItemizedLayer", !isDynamicData));
             points = isDynamicData ? geoLocator.getDataCache().getDynData(layers)
                     : geoLocator.getDataCache().getAlerts(poi.getLatitude(), poi.getLongitude(), 0, layers);
         }

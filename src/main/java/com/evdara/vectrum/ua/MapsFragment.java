@@ -3,6 +3,8 @@ package com.evdara.vectrum.ua;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +57,7 @@ public class MapsFragment extends Fragment {
     private final List<PathLayer> paths = new ArrayList<>();
     ItemizedLayer alertLayer, dynLayer;
     private MarkerSymbol defaultSymbol;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable browseTask = () -> ((MainActivity) getActivity()).browse(getCentre(), getBoundingBox());
 
     @Override
@@ -119,7 +122,7 @@ public class MapsFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        mapView.removeCallbacks(browseTask);
+        handler.removeCallbacks(browseTask);
         mapView.onDestroy();
         super.onDestroyView();
     }
@@ -160,8 +163,8 @@ public class MapsFragment extends Fragment {
      * Browsing asks for the box shown once the map has stopped for a second.
      */
     void onMapMoved() {
-        mapView.removeCallbacks(browseTask);
-        mapView.postDelayed(browseTask, 1000);
+        handler.removeCallbacks(browseTask);
+        handler.postDelayed(browseTask, 1000);
     }
 
     void onServiceBound() {
@@ -190,9 +193,11 @@ public class MapsFragment extends Fragment {
                 MarkerItem item = new MarkerItem(alert.optString("id"), alert.optString("alertname"), alert.optString("comment"),
                         new GeoPoint(alert.optDouble("lat"), alert.optDouble("lon")));
                 int kind = alert.optInt("kind");
-                Drawable[] pictos = group != null ? group.getPictos() : null;
-                if (pictos != null && kind >= 0 && kind < pictos.length && pictos[kind] != null)
-                    item.setMarker(AndroidGraphics.makeMarker(pictos[kind], MarkerSymbol.HotspotPlace.CENTER));
+                // kind counts from 1 over the pictograms of the group's alert layers (as DataCache
+                // reads getPictosD); dynamic data keeps the default symbol.
+                Drawable[] pictos = group != null && !isDynamicData ? group.getPictos() : null;
+                if (pictos != null && kind >= 1 && kind <= pictos.length && pictos[kind - 1] != null)
+                    item.setMarker(AndroidGraphics.makeMarker(pictos[kind - 1], MarkerSymbol.HotspotPlace.CENTER));
                 layer.addItem(item);
             }
         }
