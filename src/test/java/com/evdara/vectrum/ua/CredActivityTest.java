@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -90,6 +93,31 @@ public class CredActivityTest {
         // still behind the licence gate: the sync alone does not let the user through
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(cred.isFinishing());
+    }
+
+    @Test
+    public void signOutAndSilentSignIn() {
+        TestSupport.useCache(true, true);
+        CredActivity cred = Robolectric.buildActivity(CredActivity.class, credIntent(null)).setup().get();
+        signIn(cred);
+        // a later run signs in silently and goes on without the sign-in button
+        PreferenceManager.getDefaultSharedPreferences(cred).edit().putString("FIRST_RUN", "NO").commit();
+        CredActivity later = Robolectric.buildActivity(CredActivity.class, credIntent(null)).setup().get();
+        assertEquals(View.GONE, later.findViewById(R.id.sign_in_button).getVisibility());
+
+        // signing out opens the system's settings (10005); back from there, signed out
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "Settings";
+        shadowOf(cred.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_SETTINGS), settings);
+        cred.findViewById(R.id.sign_out_button).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(cred).getNextStartedActivityForResult();
+        assertEquals(10005, started.requestCode);
+        shadowOf(cred).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, cred.findViewById(R.id.sign_in_button).getVisibility());
+        CredActivity again = Robolectric.buildActivity(CredActivity.class, credIntent(null)).setup().get();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.sign_in_button).getVisibility());
     }
 
     /** CredActivity's start as InitActivity.startCred makes it. */
