@@ -31,7 +31,7 @@ public class GpxTest {
     public void routeAndTrackExportedAndReadBack() throws Exception {
         File file = new File(TestSupport.context().getCacheDir(), "walk.gpx");
         JSONObject turn = new JSONObject().put("lat", "50.45").put("lon", "30.52").put("hint", "Turn left")
-                .put("street_name", "Khreshchatyk").put("distance", "120").put("sign", "-2")
+                .put("street_name", "Khreshchatyk & Co").put("distance", "120").put("sign", "-2")
                 .put("interval", "0,3").put("time", "15000");
         JSONArray route = new JSONArray().put(turn).put(new JSONObject().put("lat", "50.451").put("lon", "30.523"));
         JSONArray track = new JSONArray().put(new JSONObject().put("lat", "50.45").put("lon", "30.52"))

@@ -108,6 +108,7 @@ public class GpxFileContentHandler implements ContentHandler {
     
     @Override
     public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
+        currentValue = "";
         if (localName.equalsIgnoreCase("rte")) {
             rte_open = true;
             return;
@@ -235,9 +236,10 @@ public class GpxFileContentHandler implements ContentHandler {
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-        // currentValue holds the text from the most recent characters call, and the end handlers
-        // read it as the element's text.
-        currentValue = new String(ch, start, length);
+        // The parser may hand an element's text in several calls (around an escaped "&", say):
+        // currentValue gathers them since the element started, and the end handlers read it as
+        // the element's text.
+        currentValue += new String(ch, start, length);
     }
 
     private void logDebug(String debug) {
