@@ -51,6 +51,7 @@ public class MainActivity extends AppCompatActivity implements GEOLocator.OnData
     GEOLocator geoLocator;
     MapsFragment mapScreen;
     private CacheManager mgr;
+    private TileSource cacheSource;
 
     private final ServiceConnection geoConnection = new ServiceConnection() {
         @Override
@@ -103,8 +104,7 @@ public class MainActivity extends AppCompatActivity implements GEOLocator.OnData
 
     @Override
     protected void onDestroy() {
-        if (mgr != null)
-            mgr.detach();
+        stopCaching();
         if (geoLocator != null)
             geoLocator.stopDataUpdates(this);
         unbindService(geoConnection);
@@ -240,13 +240,30 @@ public class MainActivity extends AppCompatActivity implements GEOLocator.OnData
         }
     }
 
+    /**
+     * Keeps the picked source and shows it on the map; area caching starts over on it.
+     */
+    private void useTileSource(SharedPreferences.Editor picked) {
+        picked.apply();
+        stopCaching();
+        mapScreen.setTileSource(getTileSource());
+    }
+
+    private void stopCaching() {
+        if (mgr == null) return;
+        mgr.detach();
+        cacheSource.close();
+        mgr = null;
+    }
+
     @Override
     public void onMapSourceAction(AlertDialog dialog, int source, String name) {
         if (source == 30) {
-            TileSource tileSource = getTileSource();
-            if (mgr == null)
-                mgr = new CacheManager(this, tileSource, tileSource.getZoomLevelMin(), tileSource.getZoomLevelMax(), true);
-            mgr.downloadAreaAsyncNoUI(mapScreen.getBoundingBox(), tileSource.getZoomLevelMin(), tileSource.getZoomLevelMax(),
+            if (mgr == null) {
+                cacheSource = getTileSource();
+                mgr = new CacheManager(this, cacheSource, cacheSource.getZoomLevelMin(), cacheSource.getZoomLevelMax(), true);
+            }
+            mgr.downloadAreaAsyncNoUI(mapScreen.getBoundingBox(), cacheSource.getZoomLevelMin(), cacheSource.getZoomLevelMax(),
                     mapScreen.getCacheCallback());
         } else if (source == 41 || source == 42) {
             prefs.edit().putBoolean(Utility.MAPS_OFFLINE_MODE, source == 42).apply();
@@ -260,14 +277,12 @@ public class MainActivity extends AppCompatActivity implements GEOLocator.OnData
                         return;
                     }
                     mapFile.close();
-                    prefs.edit().putString(Utility.DEF_TILESOURCE, name)
-                            .putString(Utility.DEF_TILESOURCE_FILES, choice).apply();
-                    mapScreen.setTileSource(getTileSource());
+                    useTileSource(prefs.edit().putString(Utility.DEF_TILESOURCE, name)
+                            .putString(Utility.DEF_TILESOURCE_FILES, choice));
                 }
             }, null, false, ".map");
         } else if (Utility.tileSourcesTable.containsKey(name)) {
-            prefs.edit().putString(Utility.DEF_TILESOURCE, name).apply();
-            mapScreen.setTileSource(getTileSource());
+            useTileSource(prefs.edit().putString(Utility.DEF_TILESOURCE, name));
         }
         if (dialog != null)
             dialog.dismiss();
