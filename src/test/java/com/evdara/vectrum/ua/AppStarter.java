@@ -8,10 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,8 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (README): runs the app under Robolectric against the server stand-in. It
- * launches start.activity (default InitActivity) with start.extras ("KEY=VALUE;..."), gives a fix
- * at start.location ("lat,lon") if set, keeps the main looper running start.seconds, then prints
+ * launches start.activity (default InitActivity) with start.extras ("KEY=VALUE;..."), after a
+ * later run's set-up if start.cache is true (cache folder, base groups, service), gives a fix at
+ * start.location ("lat,lon") if set, keeps the main looper running start.seconds, then prints
  * what the screen shows and saves a PNG of the window to start.png. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +43,15 @@ public class AppStarter {
     public void start() throws Exception {
         StubServer.start();
         Context context = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("start.cache")) {
+            // a later run: a cache folder with vectrum.db, the base groups as favourites, and the
+            // location service ready to bind
+            TestSupport.useCache(true, true);
+            TestSupport.favourites("Vectrum Basic", "Free Ukraine");
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putString(Utility.FIRST_RUN, "NO").commit();
+            TestSupport.service();
+        }
+        TestSupport.online();
         Intent intent = new Intent(context, Class.forName(System.getProperty("start.activity", InitActivity.class.getName())));
         for (String extra : System.getProperty("start.extras", "").split(";"))
             if (extra.contains("="))
@@ -53,14 +61,8 @@ public class AppStarter {
         String fix = System.getProperty("start.location", "");
         long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("start.seconds", "10"));
         while (System.currentTimeMillis() < end) {
-            if (!fix.isEmpty()) {
-                Location location = new Location(LocationManager.GPS_PROVIDER);
-                location.setLatitude(Double.parseDouble(fix.split(",")[0]));
-                location.setLongitude(Double.parseDouble(fix.split(",")[1]));
-                location.setTime(System.currentTimeMillis());
-                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-            }
+            if (!fix.isEmpty())
+                TestSupport.fix(Double.parseDouble(fix.split(",")[0]), Double.parseDouble(fix.split(",")[1]));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(200);
         }
