@@ -34,10 +34,6 @@ public class MapView extends View {
 
     private final int mScreenWidth, mScreenHeight;
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
 

@@ -50,16 +50,6 @@ public class GLMatrix {
     }
 
     /**
-     * Projects length points of three floats from offset on.
-     */
-    public void prj3D(float[] vec, int offset, int length) {
-        if (vec == null || vec.length / (offset + length) < 1)
-            throw new IllegalArgumentException("Bad Array!");
-        for (int i = 0; i < length; i++)
-            project(vec, offset + i * 3, vec, offset + i * 3, true);
-    }
-
-    /**
      * Projects length points of two floats (z = 0), offset counted in points.
      */
     public void prj2D(float[] vec, int offset, int length) {
@@ -117,16 +107,6 @@ public class GLMatrix {
                 tmp[c * 4 + r] = sum;
             }
         }
-        System.arraycopy(tmp, 0, m, 0, 16);
-    }
-
-    /**
-     * this = transpose(mat)
-     */
-    public void transposeM(GLMatrix mat) {
-        for (int c = 0; c < 4; c++)
-            for (int r = 0; r < 4; r++)
-                tmp[r * 4 + c] = mat.m[c * 4 + r];
         System.arraycopy(tmp, 0, m, 0, 16);
     }
 
@@ -200,7 +180,7 @@ public class GLMatrix {
         m[10] *= 1.0f + delta * 1e-5f;
     }
 
-    public void setIdentity() {
+    private void setIdentity() {
         for (int i = 0; i < 16; i++)
             m[i] = (i % 5 == 0) ? 1 : 0;
     }
@@ -267,44 +247,6 @@ public class GLMatrix {
             for (int c = 0; c < 4; c++)
                 dst[dstOffset + c * 4 + r] = (float) a[r][4 + c];
         return true;
-    }
-
-    /**
-     * View matrix looking from eye to center with the given up vector, as gluLookAt.
-     */
-    public static void lookAt(float[] m, int offset, float eyeX, float eyeY, float eyeZ,
-                              float centerX, float centerY, float centerZ,
-                              float upX, float upY, float upZ) {
-        // back = normalized (eye - center)
-        float[] b = normalize(eyeX - centerX, eyeY - centerY, eyeZ - centerZ);
-        // side = normalized (up x back)
-        float[] s = normalize(upY * b[2] - upZ * b[1], upZ * b[0] - upX * b[2], upX * b[1] - upY * b[0]);
-        // up' = normalized (back x side)
-        float[] u = normalize(b[1] * s[2] - b[2] * s[1], b[2] * s[0] - b[0] * s[2], b[0] * s[1] - b[1] * s[0]);
-
-        m[offset] = s[0];
-        m[offset + 1] = u[0];
-        m[offset + 2] = b[0];
-        m[offset + 3] = 0;
-        m[offset + 4] = s[1];
-        m[offset + 5] = u[1];
-        m[offset + 6] = b[1];
-        m[offset + 7] = 0;
-        m[offset + 8] = s[2];
-        m[offset + 9] = u[2];
-        m[offset + 10] = b[2];
-        m[offset + 11] = 0;
-        m[offset + 12] = -(s[0] * eyeX + s[1] * eyeY + s[2] * eyeZ);
-        m[offset + 13] = -(u[0] * eyeX + u[1] * eyeY + u[2] * eyeZ);
-        m[offset + 14] = -(b[0] * eyeX + b[1] * eyeY + b[2] * eyeZ);
-        m[offset + 15] = 1;
-    }
-
-    private static float[] normalize(float x, float y, float z) {
-        double len = Math.sqrt(x * x + y * y + z * z);
-        if (len == 0)
-            return new float[]{0, 0, 0};
-        return new float[]{(float) (x / len), (float) (y / len), (float) (z / len)};
     }
 
     /**

@@ -9,37 +9,10 @@ package org.oscim.utils;
  */
 public class TessJNI {
 
-    public static final class WindingRule {
-        public static final int ODD = 0;
-        public static final int NONZERO = 1;
-        public static final int POSITIVE = 2;
-        public static final int NEGATIVE = 3;
-        public static final int ABS_GEQ_TWO = 4;
-    }
-
-    public static final class ElementType {
-        public static final int POLYGONS = 0;
-        public static final int CONNECTED_POLYGONS = 1;
-        public static final int BOUNDARY_CONTOURS = 2;
-    }
-
-    public TessJNI() {
-    }
-
     public TessJNI(int bucketSize) {
     }
 
     public void dispose() {
-    }
-
-    protected long instance() {
-        return 0;
-    }
-
-    public void addContour2D(float[] points) {
-    }
-
-    public void addContour2D(float[] points, int offset, int length) {
     }
 
     public void addContour2D(int[] index, float[] contour) {
@@ -52,10 +25,6 @@ public class TessJNI {
         return true;
     }
 
-    public boolean tesselate(int windingRule, int elementType) {
-        return true;
-    }
-
     public int getVertexCount() {
         return 0;
     }
@@ -64,19 +33,10 @@ public class TessJNI {
         return 0;
     }
 
-    public void getVertices(float[] out, int offset, int length) {
-    }
-
     public void getVertices(short[] out, int offset, int length, float scale) {
     }
 
-    public void getElements(int[] out, int offset, int length) {
-    }
-
     public void getElements(short[] out, int offset, int length) {
-    }
-
-    public void getVertexIndices(int[] out, int offset, int length) {
     }
 
     public void getElementsWithInputVertexIds(short[] dst, int dstOffset, int offset, int length) {

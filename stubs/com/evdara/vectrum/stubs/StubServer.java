@@ -674,13 +674,12 @@ public class StubServer {
         return e;
     }
 
-    /** "group:layer#group:layer#" (or "group#layer@group#layer") into {group, layer} pairs. */
+    /** "group:layer#group:layer#" into {group, layer} pairs. */
     private static List<String[]> origins(String s) {
         List<String[]> list = new ArrayList<>();
         if (s == null) return list;
-        boolean colon = s.contains(":");
-        for (String part : s.split(colon ? "#" : "@")) {
-            String[] gl = part.split(colon ? ":" : "#", 2);
+        for (String part : s.split("#")) {
+            String[] gl = part.split(":", 2);
             if (gl.length == 2 && !gl[0].isEmpty()) list.add(gl);
         }
         return list;

@@ -68,18 +68,11 @@ public class TileCache implements ITileCache {
     }
 
     /**
-     * @param cacheDirectory folder of the database, or null when dbName is already a path
-     * @param dbName         file name in cacheDirectory, or a path (a bare name goes to the app's
-     *                       database folder)
+     * @param cacheDirectory unused: every caller passes null
+     * @param dbName         path of the database file
      */
     public TileCache(Context context, String cacheDirectory, String dbName) {
-        if (cacheDirectory != null)
-            mFile = new File(cacheDirectory, dbName);
-        else if (new File(dbName).isAbsolute())
-            mFile = new File(dbName);
-        else
-            mFile = context.getDatabasePath(dbName);
-
+        mFile = new File(dbName);
         mDatabase = SQLiteDatabase.openOrCreateDatabase(mFile, null);
         mDatabase.execSQL(SCHEMA);
     }
@@ -129,7 +122,7 @@ public class TileCache implements ITileCache {
     /**
      * Stores the bytes of one tile under the current source name, replacing an older copy.
      */
-    public synchronized void saveTile(Tile tile, ByteArrayOutputStream data, boolean success) {
+    private synchronized void saveTile(Tile tile, ByteArrayOutputStream data, boolean success) {
         if (!success)
             return;
         long now = System.currentTimeMillis();

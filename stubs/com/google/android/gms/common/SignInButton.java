@@ -13,14 +13,6 @@ import com.google.android.gms.common.api.Scope;
 public class SignInButton extends Button {
 
     public static final int SIZE_STANDARD = 0;
-    public static final int SIZE_WIDE = 1;
-    public static final int SIZE_ICON_ONLY = 2;
-
-    private int mSize = SIZE_STANDARD;
-
-    public SignInButton(Context context) {
-        this(context, null);
-    }
 
     public SignInButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,7 +20,6 @@ public class SignInButton extends Button {
     }
 
     public void setSize(int buttonSize) {
-        mSize = buttonSize;
     }
 
     public void setScopes(Scope[] scopes) {

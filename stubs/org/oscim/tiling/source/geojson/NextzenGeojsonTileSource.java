@@ -33,8 +33,7 @@ import java.util.zip.GZIPInputStream;
  * Utility.tileSources gives for this class. A tile is one JSON object whose keys are layer names
  * ("water", "roads", "buildings", ...), each a FeatureCollection in lon/lat. Every feature becomes
  * a MapElement tagged with layer=name, its properties (kind, kind_detail, rank, ...) and its name
- * in the chosen locale, which VtmThemes.MAPZEN renders, plus the few OSM tags (natural, waterway,
- * highway, building, landuse, place, admin_level) that VtmThemes.DEFAULT renders.
+ * in the chosen locale, which VtmThemes.MAPZEN renders.
  */
 public class NextzenGeojsonTileSource extends UrlTileSource {
 
@@ -43,26 +42,10 @@ public class NextzenGeojsonTileSource extends UrlTileSource {
     // user defined (preferred) locale for labels
     private String locale = "";
 
-    public static class Builder<T extends Builder<T>> extends UrlTileSource.Builder<T> {
-
-        public Builder() {
-            super(Utility.tileSources.get(NextzenGeojsonTileSource.class), DEFAULT_PATH, 0, 17);
-            // Tiles exist up to zoom 16; above it OverzoomTileDataSource serves zoom-16 data.
-            overZoom(16);
-        }
-
-        @Override
-        public NextzenGeojsonTileSource build() {
-            return new NextzenGeojsonTileSource(this);
-        }
-    }
-
     public NextzenGeojsonTileSource() {
-        this(new Builder<>());
-    }
-
-    public NextzenGeojsonTileSource(Builder<?> builder) {
-        super(builder);
+        super(Utility.tileSources.get(NextzenGeojsonTileSource.class), DEFAULT_PATH, 0, 17);
+        // Tiles exist up to zoom 16; above it OverzoomTileDataSource serves zoom-16 data.
+        mOverZoom = 16;
     }
 
     public void setLocale(String locale) {
@@ -287,50 +270,6 @@ public class NextzenGeojsonTileSource extends UrlTileSource {
                 if (!key.startsWith("name") && !key.equals("layer") && !key.equals("area")
                         && !key.equals("volume"))
                     mElement.tags.add(new Tag(key, e.getValue()));
-            }
-
-            // OSM tags for the themes made for OSM data
-            String kind = mProps.get("kind");
-            String detail = mProps.get("kind_detail");
-            boolean poly = mElement.type == GeometryType.POLY;
-            switch (layer) {
-                case "water":
-                    if (poly)
-                        mElement.tags.add(new Tag("natural", "water"));
-                    else if (kind != null && mElement.type == GeometryType.LINE)
-                        mElement.tags.add(new Tag("waterway", kind));
-                    break;
-                case "roads":
-                    if ("rail".equals(kind))
-                        mElement.tags.add(new Tag("railway", detail != null ? detail : "rail"));
-                    else if (detail != null)
-                        mElement.tags.add(new Tag(Tag.KEY_HIGHWAY, detail));
-                    else if (kind != null)
-                        mElement.tags.add(new Tag(Tag.KEY_HIGHWAY, "highway".equals(kind) ? "motorway"
-                                : "major_road".equals(kind) ? "primary"
-                                : "minor_road".equals(kind) ? "residential"
-                                : "path".equals(kind) ? "footway" : kind));
-                    break;
-                case "buildings":
-                    mElement.tags.add(new Tag(Tag.KEY_BUILDING, Tag.VALUE_YES));
-                    break;
-                case "landuse":
-                    if (kind != null)
-                        mElement.tags.add(new Tag(Tag.KEY_LANDUSE, kind));
-                    break;
-                case "places":
-                    if (detail != null || kind != null)
-                        mElement.tags.add(new Tag("place", detail != null ? detail
-                                : "region".equals(kind) ? "state" : kind));
-                    break;
-                case "boundaries":
-                    if ("country".equals(kind))
-                        mElement.tags.add(new Tag("admin_level", "2"));
-                    else if ("region".equals(kind))
-                        mElement.tags.add(new Tag("admin_level", "4"));
-                    break;
-                default:
-                    break;
             }
         }
     }

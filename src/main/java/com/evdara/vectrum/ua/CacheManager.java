@@ -55,6 +55,7 @@ public class CacheManager {
         mZoomMax = zoomMax;
         File db = new File(Configuration.getInstance().getVectrumTileCache(), Utility.DATABASE_FILENAME);
         mTileCache = new TileCache(context, null, db.getAbsolutePath());
+        mTileCache.setCacheSize(Configuration.getInstance().getTileFileSystemCacheMaxBytes());
         mTileSource.setCache(mTileCache);
         if (openSource)
             mTileSource.open();

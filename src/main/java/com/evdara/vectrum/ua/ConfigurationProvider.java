@@ -2,9 +2,9 @@ package com.evdara.vectrum.ua;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
 
 import com.evdara.vectrum.ua.utils.IConfigurationProvider;
+import com.evdara.vectrum.ua.utils.StorageUtils;
 
 import java.io.File;
 
@@ -83,7 +83,7 @@ public class ConfigurationProvider implements IConfigurationProvider {
      * preferences to pick a storage.
      */
     private static File defaultBasePath() {
-        return new File(Environment.getExternalStorageDirectory(), "com.evdara.vectrum.ua");
+        return new File(StorageUtils.getStorage(), "com.evdara.vectrum.ua");
     }
 
     @Override
@@ -110,11 +110,8 @@ public class ConfigurationProvider implements IConfigurationProvider {
     @Override
     public void save(Context ctx, SharedPreferences prefs) {
         SharedPreferences.Editor edit = prefs.edit();
-        // A location set to null is stored as absent, so the next load falls back to the default.
-        if (vectrumBasePath != null)
-            edit.putString(KEY_BASE_PATH, vectrumBasePath.getAbsolutePath());
-        else
-            edit.remove(KEY_BASE_PATH);
+        edit.putString(KEY_BASE_PATH, vectrumBasePath.getAbsolutePath());
+        // A tile cache set to null is stored as absent, so the next load falls back to the default.
         if (vectrumTileCache != null)
             edit.putString(KEY_CACHE_PATH, vectrumTileCache.getAbsolutePath());
         else

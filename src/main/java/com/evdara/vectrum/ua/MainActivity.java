@@ -21,6 +21,7 @@ import com.evdara.vectrum.ua.utils.DialogFilePicker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.oscim.android.cache.TileCache;
 import org.oscim.core.BoundingBox;
 import org.oscim.core.GeoPoint;
 import org.oscim.layers.vector.geometries.PolygonDrawable;
@@ -51,17 +52,21 @@ public class MainActivity extends AppCompatActivity implements GEOLocator.OnData
     GEOLocator geoLocator;
     MapsFragment mapScreen;
     private CacheManager mgr;
+    private TileCache tileCache;
     private TileSource cacheSource;
 
     private final ServiceConnection geoConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             geoLocator = ((GEOLocator.GEOBinder) service).getService();
-            geoLocator.setServers(auth_server_addr, loc_server_addr, groups_server_addr, itinerary_server_addr,
-                    auth_token, getResources().getDisplayMetrics().density);
+            // Opened from the service's notification, the activity has no addresses or token: the
+            // service keeps its own.
+            if (auth_token != null)
+                geoLocator.setServers(auth_server_addr, loc_server_addr, groups_server_addr, itinerary_server_addr,
+                        auth_token, getResources().getDisplayMetrics().density);
             geoLocator.setGroupFilter(dataLayers(null, false), favGroups);
             geoLocator.startDataUpdates(MainActivity.this, mapScreen.getPOI());
-            mapScreen.onServiceBound();
+            mapScreen.onMapMoved();
         }
 
         @Override
@@ -93,6 +98,10 @@ public class MainActivity extends AppCompatActivity implements GEOLocator.OnData
                 if (group.getUstatus().equalsIgnoreCase(Utility.ALLOWED))
                     favGroups.put(group.getName(), group);
             gcache.dispose();
+            // The map reads its tiles from the cache first, where InitActivity and area caching
+            // put them.
+            tileCache = new TileCache(this, null, database.getAbsolutePath());
+            tileCache.setCacheSize(Configuration.getInstance().getTileFileSystemCacheMaxBytes());
         }
 
         showScreen(new MapsFragment());
@@ -105,6 +114,8 @@ public class MainActivity extends AppCompatActivity implements GEOLocator.OnData
     @Override
     protected void onDestroy() {
         stopCaching();
+        if (tileCache != null)
+            tileCache.dispose();
         if (geoLocator != null)
             geoLocator.stopDataUpdates(this);
         unbindService(geoConnection);
@@ -122,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements GEOLocator.OnData
         getSupportFragmentManager().beginTransaction().replace(R.id.main_container, screen).commitNow();
         if (geoLocator != null) {
             geoLocator.setPOI(screen.getPOI());
-            screen.onServiceBound();
+            screen.onMapMoved();
         }
     }
 
@@ -234,6 +245,8 @@ public class MainActivity extends AppCompatActivity implements GEOLocator.OnData
             TileSource source = (TileSource) Utility.tileSourcesTable.get(name).newInstance();
             if (source instanceof MapFileTileSource)
                 ((MapFileTileSource) source).setMapFile(prefs.getString(Utility.DEF_TILESOURCE_FILES, ""));
+            else
+                source.setCache(tileCache);
             return source;
         } catch (IllegalAccessException | InstantiationException e) {
             return null;

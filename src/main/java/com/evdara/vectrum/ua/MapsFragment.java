@@ -167,10 +167,6 @@ public class MapsFragment extends Fragment {
         handler.postDelayed(browseTask, 1000);
     }
 
-    void onServiceBound() {
-        onMapMoved();
-    }
-
     void onLocationUpdated(Location location) {
     }
 

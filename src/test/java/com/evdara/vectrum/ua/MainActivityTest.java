@@ -23,6 +23,7 @@ import com.evdara.vectrum.ua.utils.Configuration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.oscim.android.cache.Counters;
 import org.oscim.android.cache.TileCache;
 import org.oscim.android.canvas.AndroidGraphics;
 import org.oscim.core.Point;
@@ -245,5 +246,11 @@ public class MainActivityTest {
         cache.dispose();
         assertEquals("NextzenGeojsonTileSource", sources.get(0).source);
         assertTrue(sources.get(0).rowCount >= 18);
+
+        // the map reads its tiles from there
+        int hits = Counters.fileCacheHit;
+        maps.map.clearMap();
+        maps.map.updateMap(true);
+        TestSupport.idleUntil(() -> Counters.fileCacheHit > hits, 30);
     }
 }

@@ -148,7 +148,7 @@ public class PartsTest {
 
     /** Applies a MapStyle of the type with value 0 to a map with the default theme. */
     private String recolour(int type) throws Exception {
-        Map map = new MapView(activity).map();
+        Map map = new MapView(activity, null).map();
         map.setBaseMap(new VectrumGeojsonTileSource(TestSupport.SERVER + "/tiles/{Z}/{X}/{Y}.json"));
         map.setTheme(VtmThemes.DEFAULT);
         List<RenderStyle<?>> lines = new ArrayList<>(), outlines = new ArrayList<>(), areas = new ArrayList<>();

@@ -2,18 +2,10 @@ package com.google.android.gms.common.api;
 
 /**
  * Stand-in for Google Play services' Scope (part of the Google sign-in stand-in): an OAuth scope
- * name.
+ * name, which nothing here reads.
  */
 public class Scope {
 
-    private final String mScopeUri;
-
     public Scope(String scopeUri) {
-        mScopeUri = scopeUri;
-    }
-
-    @Override
-    public String toString() {
-        return mScopeUri;
     }
 }

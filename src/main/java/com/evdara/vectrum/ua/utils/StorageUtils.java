@@ -18,17 +18,14 @@ public class StorageUtils {
     public static class StorageInfo {
 
         public final String path;
-        public final boolean internal;
-        public final boolean readonly;
-        public final int number;
         public long freeSpace = 0;
         private String displayName;
 
+        /**
+         * internal, readonly and number are not kept: nothing reads them.
+         */
         public StorageInfo(String path, boolean internal, boolean readonly, int number) {
             this.path = path;
-            this.internal = internal;
-            this.readonly = readonly;
-            this.number = number;
             // Shown until a caller names the storage.
             this.displayName = path;
         }
@@ -50,8 +47,7 @@ public class StorageUtils {
     }
 
     /**
-     * Mounted storages, the primary one first (number 0), the others numbered from 1. A storage
-     * counts as internal when it cannot be removed.
+     * Mounted storages, the primary one first.
      */
     public static List<StorageInfo> getStorageList() {
         List<StorageInfo> list = new ArrayList<StorageInfo>();
@@ -61,9 +57,7 @@ public class StorageUtils {
         boolean primaryMounted = Environment.MEDIA_MOUNTED.equals(state)
                 || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
         if (primary != null && primaryMounted) {
-            StorageInfo info = new StorageInfo(primary.getAbsolutePath(),
-                    !Environment.isExternalStorageRemovable(),
-                    Environment.MEDIA_MOUNTED_READ_ONLY.equals(state), 0);
+            StorageInfo info = new StorageInfo(primary.getAbsolutePath(), false, false, 0);
             info.freeSpace = primary.getFreeSpace();
             list.add(info);
         }
@@ -73,10 +67,9 @@ public class StorageUtils {
         try {
             reader = new BufferedReader(new FileReader("/proc/mounts"));
             String line;
-            int number = 1;
             while ((line = reader.readLine()) != null) {
                 String[] parts = line.split(" ");
-                if (parts.length < 4) continue;
+                if (parts.length < 2) continue;
                 String mountPoint = parts[1];
                 // Only volumes under /storage; the emulated and self entries are views of the
                 // primary storage.
@@ -92,8 +85,7 @@ public class StorageUtils {
                 }
                 File dir = new File(mountPoint);
                 if (known || !dir.isDirectory() || !dir.canRead()) continue;
-                boolean readonly = parts[3].equals("ro") || parts[3].startsWith("ro,");
-                StorageInfo info = new StorageInfo(mountPoint, false, readonly, number++);
+                StorageInfo info = new StorageInfo(mountPoint, false, false, 0);
                 info.freeSpace = dir.getFreeSpace();
                 list.add(info);
             }

@@ -7,19 +7,17 @@ import java.util.List;
 
 /**
  * Stand-in for Google Play services' GoogleSignInOptions (part of the Google sign-in stand-in):
- * records what was asked for; the local sign-in grants it all.
+ * records the scopes asked for; the local sign-in grants them all.
  */
 public class GoogleSignInOptions {
 
     public static final GoogleSignInOptions DEFAULT_SIGN_IN =
-            new GoogleSignInOptions(new Scope[]{new Scope("openid"), new Scope("profile")}, null);
+            new GoogleSignInOptions(new Scope[]{new Scope("openid"), new Scope("profile")});
 
     private final Scope[] mScopes;
-    private final String mServerClientId;
 
-    private GoogleSignInOptions(Scope[] scopes, String serverClientId) {
+    private GoogleSignInOptions(Scope[] scopes) {
         mScopes = scopes;
-        mServerClientId = serverClientId;
     }
 
     public Scope[] getScopeArray() {
@@ -28,12 +26,10 @@ public class GoogleSignInOptions {
 
     public static final class Builder {
         private final List<Scope> mScopes = new ArrayList<>();
-        private String mServerClientId;
 
         public Builder(GoogleSignInOptions options) {
             for (Scope s : options.mScopes)
                 mScopes.add(s);
-            mServerClientId = options.mServerClientId;
         }
 
         public Builder requestEmail() {
@@ -42,12 +38,11 @@ public class GoogleSignInOptions {
         }
 
         public Builder requestIdToken(String serverClientId) {
-            mServerClientId = serverClientId;
             return this;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(mScopes.toArray(new Scope[0]), mServerClientId);
+            return new GoogleSignInOptions(mScopes.toArray(new Scope[0]));
         }
     }
 }
