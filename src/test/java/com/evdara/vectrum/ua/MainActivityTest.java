@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -183,6 +184,16 @@ public class MainActivityTest {
 
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void openedFromTheNotificationTheServiceKeepsItsServersAndToken() throws Exception {
+        GEOLocator service = launch().geoLocator;
+        main.onBackPressed();
+        // the notification's intent carries no extras
+        Robolectric.buildActivity(MainActivity.class, new Intent(TestSupport.context(), MainActivity.class)).setup();
+        assertEquals("test-token", ReflectionHelpers.getField(service, "auth_token"));
+        assertEquals(TestSupport.SERVER, ReflectionHelpers.getField(service, "loc_server_addr"));
     }
 
     @Test
