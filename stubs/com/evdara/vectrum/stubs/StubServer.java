@@ -427,10 +427,7 @@ public class StubServer {
             count += list.length();
             address.put(layerEntry(gl, list));
         }
-        JSONObject j = reply(true, "");
-        j.put("FOUND", count > 0);
-        j.put("ADDRESS", address);
-        return j;
+        return reply(true, "").put("FOUND", count > 0).put("ADDRESS", address);
     }
 
     // updatedyndata: PRIMARYKEYS as DataCache.getIdList builds it,
@@ -462,10 +459,7 @@ public class StubServer {
             count += list.length();
             address.put(layerEntry(gl, list));
         }
-        JSONObject j = reply(true, "");
-        j.put("FOUND", count > 0);
-        j.put("ADDRESS", address);
-        return j;
+        return reply(true, "").put("FOUND", count > 0).put("ADDRESS", address);
     }
 
     private static JSONObject layerEntry(String[] gl, JSONArray list) throws JSONException {

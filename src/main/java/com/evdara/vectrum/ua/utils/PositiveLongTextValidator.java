@@ -27,7 +27,7 @@ public class PositiveLongTextValidator implements TextWatcher {
 			parent.setError("Not a valid number");
 		} else{
 			try{
-				long l=Long.parseLong(numberText);
+				long l=parse(numberText);
 				if(l < minValue){
 					parent.setError("Must be at least " + minValue);
 				} else{
@@ -38,6 +38,13 @@ public class PositiveLongTextValidator implements TextWatcher {
 				parent.setError("Not a valid number");
 			}
 		}
+	}
+
+	/**
+	 * The number the text stands for; throws when it is not one.
+	 */
+	long parse(String numberText) {
+		return Long.parseLong(numberText);
 	}
 
 	@Override
