@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -265,6 +266,7 @@ public class MainActivity extends AppCompatActivity implements GEOLocator.OnData
     private void stopCaching() {
         if (mgr == null) return;
         mgr.detach();
+        findViewById(R.id.cache_progress).setVisibility(View.GONE);
         cacheSource.close();
         mgr = null;
     }
@@ -286,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements GEOLocator.OnData
                 public void onPickFile(String choice) {
                     MapFileTileSource mapFile = new MapFileTileSource();
                     if (!mapFile.setMapFile(choice) || !mapFile.open().isSuccess()) {
-                        Toast.makeText(MainActivity.this, getString(R.string.errors) + " " + choice, Toast.LENGTH_LONG).show();
+                        Toast.makeText(MainActivity.this, getString(R.string.mapfile_cannot_open, choice), Toast.LENGTH_LONG).show();
                         return;
                     }
                     mapFile.close();
@@ -311,6 +313,9 @@ public class MainActivity extends AppCompatActivity implements GEOLocator.OnData
 
     @Override
     public void onLocationUpdated(Location location) {
+        // Opened without a location (from the service's notification), the first fix places the map.
+        if (this.location == null)
+            mapScreen.map.setMapPosition(location.getLatitude(), location.getLongitude(), 1 << 14);
         this.location = location;
         mapScreen.onLocationUpdated(location);
     }

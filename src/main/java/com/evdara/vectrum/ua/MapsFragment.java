@@ -183,6 +183,8 @@ public class MapsFragment extends Fragment {
         for (int i = 0; i < points.length(); i++) {
             JSONObject entry = points.optJSONObject(i);
             UserGroup group = groups.get(entry.optString("groupname"));
+            if (!inZoomRange(group, entry.optJSONObject("layer").optString("layername")))
+                continue;
             JSONArray alerts = entry.optJSONObject("layer").optJSONArray("alerts");
             for (int j = 0; alerts != null && j < alerts.length(); j++) {
                 JSONObject alert = alerts.optJSONObject(j);
@@ -202,21 +204,27 @@ public class MapsFragment extends Fragment {
     }
 
     void showPaths(TreeMap<String, List<PolygonDrawable>> dataZones, TreeMap<String, List<GeoPoint>> dataPaths) {
+        TreeMap<String, UserGroup> groups = ((MainActivity) getActivity()).getFavGroups();
         for (PolygonDrawable zone : zones)
             zoneLayer.remove(zone);
         zones.clear();
-        for (List<PolygonDrawable> list : dataZones.values())
-            for (PolygonDrawable zone : list) {
-                zoneLayer.add(zone);
-                zones.add(zone);
-            }
+        for (String key : dataZones.keySet()) {
+            // key: "group#layer"
+            String[] split = key.split("#");
+            if (inZoomRange(groups.get(split[0]), split[1]))
+                for (PolygonDrawable zone : dataZones.get(key)) {
+                    zoneLayer.add(zone);
+                    zones.add(zone);
+                }
+        }
         map.layers().removeAll(paths);
         paths.clear();
-        TreeMap<String, UserGroup> groups = ((MainActivity) getActivity()).getFavGroups();
         for (String key : dataPaths.keySet()) {
             // key: "group#layer#index"; the colour is that of the layer's first path.
             String[] split = key.split("#");
             UserGroup group = groups.get(split[0]);
+            if (!inZoomRange(group, split[1]))
+                continue;
             JSONObject layer = group != null ? group.getLayerByName(split[1]) : null;
             JSONArray layerPaths = layer != null ? layer.optJSONArray("paths") : null;
             String color = layerPaths != null && layerPaths.length() > 0 ? layerPaths.optJSONObject(0).optString("layerpath_color", "#FF0000") : "#FF0000";
@@ -227,6 +235,16 @@ public class MapsFragment extends Fragment {
         map.layers().addAll(paths);
         zoneLayer.update();
         map.updateMap(true);
+    }
+
+    /**
+     * A favourite's layer is drawn only while the map's zoom level lies within the range set in
+     * the groups dialog (zmin..zmax); a layer not found there is drawn at every zoom level.
+     */
+    private boolean inZoomRange(UserGroup group, String layerName) {
+        JSONObject layer = group != null ? group.getLayerByName(layerName) : null;
+        int zoom = map.getMapPosition().getZoomLevel();
+        return layer == null || layer.optInt("zmin") <= zoom && zoom <= layer.optInt("zmax");
     }
 
     void clearData() {
@@ -255,7 +273,7 @@ public class MapsFragment extends Fragment {
 
             public void onTaskComplete() {
                 cache_progress.setVisibility(View.GONE);
-                Toast.makeText(getActivity(), getString(R.string.downloadcomplete), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.downloadcomplete) + 0 + getString(R.string.errors), Toast.LENGTH_LONG).show();
             }
 
             public void onTaskFailed(int errors) {

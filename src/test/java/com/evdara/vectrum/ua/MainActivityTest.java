@@ -31,6 +31,7 @@ import org.oscim.core.Point;
 import org.oscim.event.Gesture;
 import org.oscim.event.MotionEvent;
 import org.oscim.layers.Layer;
+import org.oscim.layers.PathLayer;
 import org.oscim.layers.marker.ItemizedLayer;
 import org.oscim.layers.marker.MarkerInterface;
 import org.oscim.layers.marker.MarkerItem;
@@ -169,6 +170,26 @@ public class MainActivityTest {
         assertFalse(titles(maps.dynLayer).contains("Fuel"));
     }
 
+    private static long pathLayers(MapsFragment maps) {
+        return maps.map.layers().stream().filter(l -> l instanceof PathLayer).count();
+    }
+
+    @Test
+    public void aLayerIsDrawnOnlyWithinTheZoomRangeSetInTheGroupsDialog() throws Exception {
+        MapsFragment maps = start();
+        TestSupport.idleUntil(() -> titles(maps.dynLayer).contains("Fuel") && pathLayers(maps) == 2, 30);
+
+        // As the groups dialog hands them back with "fuel" and "routes" set to 12..13; the map is at 14.
+        for (String name : new String[]{"fuel", "routes"})
+            main.getFavGroups().get("Free Ukraine").getLayerByName(name).put("zmin", 12).put("zmax", 13);
+        main.onGroupsAction(null, 1, main.getFavGroups(), true);
+        TestSupport.idleUntil(() -> titles(maps.dynLayer).contains("Shelter") && pathLayers(maps) == 1, 30);
+        assertFalse(titles(maps.dynLayer).contains("Fuel"));
+
+        maps.map.setMapPosition(50.45, 30.52, 1 << 12);
+        TestSupport.idleUntil(() -> titles(maps.dynLayer).contains("Fuel") && pathLayers(maps) == 2, 30);
+    }
+
     @Test
     public void navigationScreenFollowsTheFixWithoutAPoiAndBackFinishes() throws Exception {
         launch();
@@ -191,9 +212,17 @@ public class MainActivityTest {
         GEOLocator service = launch().geoLocator;
         main.onBackPressed();
         // the notification's intent carries no extras
-        Robolectric.buildActivity(MainActivity.class, new Intent(TestSupport.context(), MainActivity.class)).setup();
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(TestSupport.context(), MainActivity.class)).setup().get();
         assertEquals("test-token", ReflectionHelpers.getField(service, "auth_token"));
         assertEquals(TestSupport.SERVER, ReflectionHelpers.getField(service, "loc_server_addr"));
+
+        // The first fix places the map, and the map box's alerts follow; a later fix leaves the map.
+        MapsFragment maps = main.mapScreen;
+        TestSupport.fix(50.45, 30.52);
+        TestSupport.idleUntil(() -> titles(maps.alertLayer).contains("Air raid"), 30);
+        assertEquals(30.52, maps.getCentre().getLongitude(), 1e-6);
+        main.onLocationUpdated(TestSupport.location(49.8397, 24.0297));
+        assertEquals(50.45, maps.getCentre().getLatitude(), 1e-6);
     }
 
     @Test
@@ -224,7 +253,7 @@ public class MainActivityTest {
         click(files, broken.getParentFile().getName());
         click(files, broken.getName());
         picker.findViewById(R.id.ok_but).performClick();
-        assertTrue(ShadowToast.showedToast(main.getString(R.string.errors) + " " + broken.getAbsolutePath()));
+        assertTrue(ShadowToast.showedToast("The file " + broken.getAbsolutePath() + " cannot be opened as a map."));
         assertEquals("NextzenGeojsonTileSource", prefs().getString(Utility.DEF_TILESOURCE, ""));
         assertFalse(prefs().contains(Utility.DEF_TILESOURCE_FILES));
 
@@ -245,7 +274,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         mapSource().findViewById(R.id.source_cache).performClick();
-        TestSupport.idleUntil(() -> ShadowToast.showedToast(main.getString(R.string.downloadcomplete)), 60);
+        TestSupport.idleUntil(() -> ShadowToast.showedToast("Download finished with 0 errors."), 60);
         ProgressBar progress = main.findViewById(R.id.cache_progress);
         assertEquals(View.GONE, progress.getVisibility());
         assertTrue(progress.getMax() >= 18);
@@ -263,5 +292,12 @@ public class MainActivityTest {
         maps.map.clearMap();
         maps.map.updateMap(true);
         TestSupport.idleUntil(() -> Counters.fileCacheHit > hits, 30);
+
+        // A wide box is still caching when another source is picked: the caching stops, its bar too.
+        maps.map.setMapPosition(50.45, 30.52, 1 << 8);
+        mapSource().findViewById(R.id.source_cache).performClick();
+        TestSupport.idleUntil(() -> progress.getVisibility() == View.VISIBLE, 10);
+        main.onMapSourceAction(null, 11, "NextzenGeojsonTileSource");
+        assertEquals(View.GONE, progress.getVisibility());
     }
 }
