@@ -1388,7 +1388,8 @@ public class DataCache {
 	
 	/**
 	 * Returns one entry per distinct layer name in the data table. desc comes from the entry in
-	 * the group's layers array whose name equals the layer, and is empty when none does.
+	 * the group's layers array whose name equals the layer, and is empty when none does or the
+	 * group is no longer saved.
 	 */
 	public List<SourceCount> getSourcesItem() {
 		List<SourceCount> list = new ArrayList<SourceCount>();
@@ -1409,7 +1410,7 @@ public class DataCache {
 			
 			JSONObject group = getGroupByName(getGroupNameByLayerItem(table));
 
-			JSONArray layers = group.optJSONArray("layers");
+			JSONArray layers = group != null ? group.optJSONArray("layers") : new JSONArray();
 			String s = "";
 			
 			for (int i = 0; i < layers.length(); i++) {
@@ -1451,7 +1452,7 @@ public class DataCache {
 			
 			JSONObject group = getGroupByName(getGroupNameByLayerPath(table));
 
-			JSONArray layers = group.optJSONArray("layers");
+			JSONArray layers = group != null ? group.optJSONArray("layers") : new JSONArray();
 			String s = "";
 			
 			for (int i = 0; i < layers.length(); i++) {

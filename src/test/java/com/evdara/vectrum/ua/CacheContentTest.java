@@ -87,6 +87,8 @@ public class CacheContentTest {
         // No start-up cleanup thread racing with the expired rows stored here.
         DataCache.CLEANUP_ON_START = false;
         DataCache data = new DataCache(TestSupport.context(), null, db.getAbsolutePath());
+        // Under its maximum size, so storing runs no size cleanup either.
+        data.setCacheSize(Configuration.getInstance().getTileFileSystemCacheMaxBytes());
         data.setFavGroups(new TreeMap<>());
         data.storeData(answer.getJSONArray("ADDRESS"), true, answer.getLong("SERVER_TIME"));
         data.dispose();
@@ -158,6 +160,24 @@ public class CacheContentTest {
 
         confirm(a, R.id.bpurge_all);
         assertEquals("{" + summary(a, 0, 0, db), stats(a));
+    }
+
+    @Test
+    public void dataOfAGroupNoLongerSavedShowsUnderItsLayerNames() throws Exception {
+        File db = fill();
+        // as the groups dialog removes a favourite; its data rows stay
+        GroupsCache groups = new GroupsCache(TestSupport.context(), null, db.getAbsolutePath());
+        groups.deleteGroup("Vectrum Basic");
+        groups.dispose();
+        Activity a = Robolectric.buildActivity(CacheContentActivity.class).setup().get();
+        assertEquals("{" + SOURCE + "=3, alerts=3, shelters=2, " + summary(a, 1, 2, db), stats(a));
+
+        a.findViewById(R.id.bpurge_source).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.list_purge);
+        list.setItemChecked(1, true);
+        dialog.findViewById(R.id.bpurge_selected).performClick();
+        assertEquals("{" + SOURCE + "=3, shelters=2, " + summary(a, 1, 1, db), stats(a));
     }
 
     @Test
