@@ -226,6 +226,8 @@ public class DataCache {
 			mDatabase.execSQL(SCHEMA_PENDING);
 			mDatabase.execSQL(SCHEMA_PATH);
 		} catch (final Throwable tw) {
+			// Passed on with its cause, rather than failing on the null database below.
+			throw new SQLException("Database " + db_file.getAbsolutePath() + " cannot be opened", tw);
 		}
 		
 		final StringBuilder sb = new StringBuilder();
@@ -1325,7 +1327,7 @@ public class DataCache {
 	}
 
 	public void dispose() {
-		if (mDatabase.isOpen()) {
+		if (mDatabase != null && mDatabase.isOpen()) {
 			mDatabase.close();
 		}
 	}

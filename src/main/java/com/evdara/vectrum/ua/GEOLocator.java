@@ -432,7 +432,7 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
         // layer set.
         dynDataSent = false;
         favGroupsMap = groups;
-        mDataCache.setFavGroups(favGroupsMap);
+        if (mDataCache != null) mDataCache.setFavGroups(favGroupsMap);
     }
 
     void setRadius(double radius) {
@@ -637,12 +637,11 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
         }
 
         if (!group_layer_id.isEmpty()) {
-            // Until dynamic data has been delivered from the cache, this pass ends here and the
-            // path and alert checks wait. dynDataSent turns true only when the cache returns at
-            // least one row. Until then, every pass returns at this point.
+            // Until dynamic data has been delivered from the cache, each pass asks the cache again.
+            // dynDataSent turns true only when the cache returns at least one row. The path and
+            // alert checks below run either way.
             if (!dynDataSent) {
                 find_item_dyn_cache(group_layer_id);
-                return;
             } else
             if (dataListener != null)
                 dataListener.onItemReceived(null, false, false, -1, false);
@@ -678,6 +677,8 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
     }
 
     private void activate() {
+        // The router is asked with a position: without a POI or a fix there is none to send yet.
+        if (poiLoc == null && currentLoc == null) return;
         GeoPoint poi = poiLoc != null ? poiLoc : new GeoPoint(currentLoc.getLatitude(), currentLoc.getLongitude());
 
         AsyncHttpClient client;

@@ -133,7 +133,9 @@ public class GroupsCache {
 		            mDatabase.execSQL(SCHEMA_DB_VERSION);
                     mDatabase.execSQL(SCHEMA_GROUPS);
                   }
-		    catch (Throwable neverHappens) {
+		    catch (Throwable tw) {
+		    	// Passed on with its cause, rather than failing on the null database below.
+		    	throw new SQLException("Database " + db_file.getAbsolutePath() + " cannot be opened", tw);
 		    }
 			
 	        // Prepare statements
@@ -195,7 +197,9 @@ public class GroupsCache {
             mDatabase.execSQL(SCHEMA_DB_VERSION);
             mDatabase.execSQL(SCHEMA_GROUPS);
                   }
-		    catch (Throwable neverHappens) {
+		    catch (Throwable tw) {
+		    	// Passed on with its cause, rather than failing on the null database below.
+		    	throw new SQLException("Database " + db_file.getAbsolutePath() + " cannot be opened", tw);
 		    }
 			
 			mStmtGetVersion = mDatabase.compileStatement("SELECT * FROM "

@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 
+import com.evdara.vectrum.ua.utils.Configuration;
+
+import java.io.File;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -239,11 +242,12 @@ public class GEOLocatorTest {
     @Test
     public void alarmOfflineReadsAlertsAndPathsFromTheCache() throws Exception {
         // no connectivity broadcast: the service counts itself offline; browsing fills the cache
-        bind(TestSupport.mainIntent());
+        GEOLocator geo = bind(TestSupport.mainIntent());
         fix(50.45, 30.52);
         awaitBox();
 
-        next(50.45, 30.52); // hands the dynamic data from the cache first
+        // with no dynamic rows in the cache, the pass goes on to the alerts and paths all the same
+        geo.getDataCache().purgeCache("shelters");
         next(50.45, 30.52);
         Items alerts = rec.last(false, false);
         assertNotNull(alerts);
@@ -280,6 +284,17 @@ public class GEOLocatorTest {
         next(50.455, 30.52);
         assertEquals(zones, rec.zones.size());
         assertEquals(tones, ShadowToneGenerator.getPlayedTones().size());
+    }
+
+    @Test
+    public void withoutDatabaseFixOrTokenTheServiceTakesConnectivityAndTheGroupFilter() {
+        new File(Configuration.getInstance().getVectrumTileCache(), Utility.DATABASE_FILENAME).delete();
+        service = TestSupport.service();
+        TestSupport.online();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.get().startDataUpdates(rec, null); // as NaviFragment's screen: no POI
+        service.get().setGroupFilter("", new TreeMap<>());
+        assertNull(service.get().getDataCache());
     }
 
     private static ShadowToneGenerator.Tone last() {

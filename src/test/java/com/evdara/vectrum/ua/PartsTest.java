@@ -112,6 +112,8 @@ public class PartsTest {
         GeoPoint kyiv = new GeoPoint(50.45, 30.52);
         // 0.01 degrees of latitude on a sphere of radius 6378137 m: 1113.2 m
         assertEquals(1113.2, MyMath.mercDistanceOrthodromie(kyiv, new GeoPoint(50.46, 30.52)), 0.5);
+        // one point twice, where rounding takes the cosine term past 1
+        assertEquals(0, MyMath.mercDistanceOrthodromie(new GeoPoint(8.0, 30.52), new GeoPoint(8.0, 30.52)), 0.5);
         assertEquals(1113.2, MyMath.mercDistance(kyiv, new GeoPoint(50.46, 30.52)), 5);
         // 0.01 degrees of longitude at 50.45 N: 1113.2 * cos(50.45)
         assertEquals(709.2, MyMath.mercDistance(kyiv, new GeoPoint(50.45, 30.53)), 0.5);

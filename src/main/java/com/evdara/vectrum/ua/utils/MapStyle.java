@@ -117,7 +117,8 @@ public class MapStyle extends Rule.RuleVisitor {
                     }
                 }
                 // One builder is reused for every line; set(line) copies the style before the
-                // colors are overridden, and line.set writes the result back in place.
+                // colors are overridden. line.set keeps the result as the style's override and
+                // leaves its own colors, so each call starts from the theme's colors.
                 LineStyle updated = this.lineBuilder.set(line)
                     .color(modColor(line.color, elem))
                     .stippleColor(modColor(line.stippleColor, elem))

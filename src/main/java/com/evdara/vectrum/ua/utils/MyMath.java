@@ -87,9 +87,9 @@ public class MyMath implements MathConstants {
 		lon2 = Math.toRadians(destination.getLongitude());
 
 		// This is the spherical law of cosines; pi/2 - asin(x) equals acos(x). The result is
-		// scaled by a radius of 6378137 m.
+		// scaled by a radius of 6378137 m. Rounding can take x just past 1 for one point, hence the cap.
 		distance = Math.sin(lat2) * Math.sin(lat1) + Math.cos(lon2 - lon1) * Math.cos(lat2) * Math.cos(lat1);
-		distance = Math.PI / 2 - Math.asin(distance);
+		distance = Math.PI / 2 - Math.asin(Math.min(distance, 1));
 		distance *=  6378137.0;
 
 		return distance;

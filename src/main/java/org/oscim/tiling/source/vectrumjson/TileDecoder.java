@@ -126,14 +126,14 @@ public class TileDecoder implements ITileDecoder {
             } else {
                 // any other top-level field must be the root layer
                 fieldName = jp.getCurrentName();
-                // Matched case-insensitively here, but decodeTags compares the layer value
-                // exactly. A root field that differs only in case is accepted here and its
-                // features are then dropped.
+                // Matched case-insensitively here. decodeTags compares the layer value exactly,
+                // so the tag carries the configured root layer name.
                 if (!fieldName.equalsIgnoreCase(mTileSource.getRootLayer())) {
+                    jp.close();
                     return false;
                 }
                 // Every feature that follows gets this layer tag.
-                currentLayer = new Tag("layer", fieldName);
+                currentLayer = new Tag("layer", mTileSource.getRootLayer());
             }
 
             if (match(jp, FIELD_FEATURES)) {
@@ -156,6 +156,7 @@ public class TileDecoder implements ITileDecoder {
                 }
             }
         }
+        jp.close();
         return true;
 
     }

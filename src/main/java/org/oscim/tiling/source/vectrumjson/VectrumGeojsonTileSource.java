@@ -149,6 +149,8 @@ public class VectrumGeojsonTileSource extends UrlTileSource {
     public void decodeTags(MapElement mMapElement, Map<String, Object> mTagMap, Tile tile) {
         // original layers/parameters names
         String name_base = null, name_language = null, kind = null;
+        // A parameter counts for this feature only: one it lacks reads as "".
+        parvalues.replaceAll((parameter, value) -> "");
 
         for (Map.Entry<String, Object> entry : mTagMap.entrySet()) {
             final String key = entry.getKey();
@@ -184,9 +186,7 @@ public class VectrumGeojsonTileSource extends UrlTileSource {
             }
 
             if (parnames.containsValue(key)) {
-                mMapElement.tags.add(new Tag("name", value));
-                // parvalues outlives the feature. A later feature without this parameter reuses
-                // the last value seen.
+                mMapElement.tags.add(new Tag(key, value));
                 parvalues.put(key, value);
             }
         }
@@ -205,7 +205,7 @@ public class VectrumGeojsonTileSource extends UrlTileSource {
             String parameter = parnames.get(kind);
             String val = parvalues.get(parameter);
             // Example: kind "road" with parameter value "2" yields tag road=road_2. If the
-            // parameter was never seen, the value is "road_".
+            // feature lacks the parameter, the value is "road_".
             mMapElement.tags.add(new Tag(kind, kind + "_" + val));
 
         }

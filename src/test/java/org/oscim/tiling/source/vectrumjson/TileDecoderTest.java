@@ -63,6 +63,8 @@ public class TileDecoderTest {
         byte[] gzip = gzip("{\"vectrum\":{\"type\":\"FeatureCollection\",\"features\":["
                 + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"LineString\",\"coordinates\":[" + nw + "," + se + "]},"
                 + "\"properties\":{\"kind\":\"roads\",\"lanes\":4,\"name\":\"Khreshchatyk\",\"name:uk\":\"Хрещатик\"}},"
+                + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"LineString\",\"coordinates\":[" + nw + "," + se + "]},"
+                + "\"properties\":{\"kind\":\"roads\"}},"
                 + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[" + nw + "," + se + "," + nw + "]]},"
                 + "\"properties\":{\"kind\":\"water\",\"name\":\"Dnipro\"}},"
                 + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":" + se + "},"
@@ -71,8 +73,10 @@ public class TileDecoderTest {
 
         assertTrue(decoder.decode(tile, sink, new ByteArrayInputStream(gzip), true));
         int size = Tile.SIZE;
-        assertEquals(2, elements.size());
-        assertEquals("LINE [0, 0, " + size + ", " + size + "] [Tag[name,4], Tag[name,Хрещатик], Tag[roads,roads_4]]", elements.get(0));
+        assertEquals(3, elements.size());
+        assertEquals("LINE [0, 0, " + size + ", " + size + "] [Tag[lanes,4], Tag[name,Хрещатик], Tag[roads,roads_4]]", elements.get(0));
+        // a road without lanes takes none from the road before
+        assertEquals("LINE [0, 0, " + size + ", " + size + "] [Tag[roads,roads_]]", elements.remove(1));
         // the ring's closing point is dropped; a disabled kind gives no tag
         assertEquals("POLY [0, 0, " + size + ", " + size + "] [Tag[name,Dnipro]]", elements.get(1));
         assertArrayEquals(gzip, decoder.getRawTile());
