@@ -176,8 +176,8 @@ public class IntroStoragePreferenceFragment extends Fragment {
             if(dirs != null) {
                 for (int i = 0; i < dirs.length; i++) {
                     File f = dirs[i];
-                    // skip if there is no such folder or it is not a directory
-                    if (!f.exists() || !f.isDirectory()) continue;
+                    // skip an unavailable volume (null entry), a missing folder or a non-directory
+                    if (f == null || !f.exists() || !f.isDirectory()) continue;
                     // check that the folder is writable
                     if(StorageUtils.isWritable(f)){
 
@@ -193,11 +193,8 @@ public class IntroStoragePreferenceFragment extends Fragment {
 
                         if(bUniq){
                             String path = f.getAbsolutePath();
-                            // path is overwritten here, so the app-dependent entry added below
-                            // shares this rewritten path.
                             if(path.contains("/storage/emulated/0/")) {
-                                path = "/storage/emulated/0/" + "com.evdara.vectrum.ua";
-                                StorageUtils.StorageInfo si = new StorageUtils.StorageInfo(path, false, false, 0);
+                                StorageUtils.StorageInfo si = new StorageUtils.StorageInfo("/storage/emulated/0/" + "com.evdara.vectrum.ua", false, false, 0);
                                 si.setDisplayName(getResources().getString(R.string.app_public_storage));
                                 si.freeSpace = f.getFreeSpace();
                                 storageInfos2.add(si);
@@ -258,20 +255,19 @@ public class IntroStoragePreferenceFragment extends Fragment {
                 // Сыжение размера, если место недостаточно
                 if(freeSpace <= cacheBytes){
                     // Rule: under 100,000,000 bytes free (decimal) the location is rejected.
-                    // Otherwise the cache limit is cut by 5% once per selection, e.g. 600,000,000
-                    // becomes 570,000,000. It is not reduced repeatedly until it fits.
+                    // Otherwise the cache limit becomes 95% of the free space.
                     if(freeSpace < 100 * 1000 * 1000){
                         alert(getResources().getString(R.string.error_create_storage_space));
                         storageOK = false;
                     }
                     else{
-                        cacheBytes = (long)(cacheBytes * 0.95f);
+                        cacheBytes = (long)(freeSpace * 0.95f);
                         Configuration.getInstance().setTileFileSystemCacheMaxBytes(cacheBytes);
                     }
                 }
-                else{
-                    // Only reached when free space exceeds the cache limit. Both the base and its
-                    // "tiles" subfolder must exist, being created if needed, and be writable.
+                if(storageOK){
+                    // Unless the location was rejected above, both the base and its "tiles"
+                    // subfolder must exist, being created if needed, and be writable.
                     boolean directoryResult = false;
                     if(!base.exists()) {
                         directoryResult = base.mkdirs();
@@ -338,7 +334,7 @@ public class IntroStoragePreferenceFragment extends Fragment {
 
                 textViewBaseDirectory.setTextColor(Color.parseColor("#FF227722"));
                 textViewBaseDirectory.setText(base.getAbsolutePath());
-                // Reads the limit back from Configuration, so it reflects any 5% reduction made
+                // Reads the limit back from Configuration, so it reflects any reduction made
                 // above.
                 textViewCacheMaxSize.setText(readableFileSize(Configuration.getInstance().getTileFileSystemCacheMaxBytes()));
                 textViewCacheTrimSize.setText(readableFileSize(Configuration.getInstance().getTileFileSystemCacheTrimBytes()));

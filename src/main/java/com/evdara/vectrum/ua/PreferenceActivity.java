@@ -485,21 +485,22 @@ public class PreferenceActivity extends AppCompatActivity implements View.OnClic
             // okay this is the first time it should be created:
             File vectrum_cache = new File(base, "tiles");  // set the cache for now
 
-            boolean writeable = false;
+            boolean writeable = true;
             final long currentCacheSize = Configuration.getInstance().getTileFileSystemCacheMaxBytes();
             /* check the free space: */
             if (kt.freeSpace <= currentCacheSize) {
                 if (kt.freeSpace >= 100000000) {
                     // 100 MB:
-                    // take 95% of current value as cache size
+                    // take 95% of the free space as cache size
                     float ratio = 0.95f;
-                    Configuration.getInstance().setTileFileSystemCacheMaxBytes((long) (currentCacheSize * ratio));
+                    Configuration.getInstance().setTileFileSystemCacheMaxBytes((long) (kt.freeSpace * ratio));
                     writeable = true;
                 } else {
                     alert(PreferenceActivity.this.getResources().getString(R.string.error_create_storage_space));
                     writeable = false;
                 }
-            } else {
+            }
+            if (writeable) {
                 // Directories are created only when missing; an existing one is just tested for
                 // writability. Base is checked before tiles, which lives inside it.
                 boolean baseWriteable = (!base.exists()) ? base.mkdirs() && StorageUtils.isWritable(base) : StorageUtils.isWritable(base);
@@ -552,9 +553,10 @@ public class PreferenceActivity extends AppCompatActivity implements View.OnClic
             }
             boolean dropped = false; // we check if force refresh is needed.
 
-            // Created on the first pick and reused for later picks. It is disposed in onDestroy.
-            if (gcache == null)
-                gcache = new GroupsCache(PreferenceActivity.this, null, myDB.getAbsolutePath());
+            // Opened on each pick's database; the previous pick's one is disposed here, the last in onDestroy.
+            if (gcache != null)
+                gcache.dispose();
+            gcache = new GroupsCache(PreferenceActivity.this, null, myDB.getAbsolutePath());
             long gcacheVersion = gcache.getDbVersion();
 
             // A negative version drops all five tables, tiles included. Versions 0 to 5 drop four
@@ -594,11 +596,12 @@ public class PreferenceActivity extends AppCompatActivity implements View.OnClic
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PreferenceActivity.this);
             provider.save(PreferenceActivity.this, prefs);
 
-            // The labels are refreshed from Configuration so that a 95% reduction of the maximum
-            // made above is shown.
+            // The labels and the maximum's field are refreshed from Configuration so that a
+            // reduction of the maximum made above is shown, and is not saved over by onPause.
             PreferenceActivity.this.textViewCacheMaxSize.setText(StorageAdapter.readableFileSize((Configuration.getInstance().getTileFileSystemCacheMaxBytes())));
             PreferenceActivity.this.textViewCacheTrimSize.setText(StorageAdapter.readableFileSize((Configuration.getInstance().getTileFileSystemCacheTrimBytes())));
             PreferenceActivity.this.textViewCacheFreeSpace.setText(StorageAdapter.readableFileSize((vectrum_cache.getFreeSpace())));
+            cacheMaxSize.setText("" + Configuration.getInstance().getTileFileSystemCacheMaxBytes());
 
         }); // end on click listener.
         // the cancel button:

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -166,6 +168,41 @@ public class PreferencesTest {
         assertEquals(tiles.getAbsolutePath(), prefs().getString("vectrum.cachePath", null));
     }
 
+    /** Picks the entry of the preferences' storage list that has this path. */
+    private static void pick(PreferenceActivity a, File path) {
+        a.buttonPickCache.performClick();
+        AlertDialog dialog = latestDialog();
+        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++)
+            if (((StorageUtils.StorageInfo) dialog.getListView().getAdapter().getItem(i)).path.equals(path.getAbsolutePath()))
+                shadowOf(dialog).clickOnItem(i);
+    }
+
+    @Test
+    public void pickWithLessSpaceThanTheLimitThenAnotherStorage() throws Exception {
+        TestSupport.useCache(true, false);
+        prefs().edit().putLong("vectrum.cacheMaxBytes", externalFiles().getFreeSpace() * 2).commit();
+        ActivityController<PreferenceActivity> controller = Robolectric.buildActivity(PreferenceActivity.class).setup();
+        // The limit is cut below the free space and the tiles folder made.
+        File first = externalFiles();
+        pick(controller.get(), first);
+        assertTrue(new File(first, "tiles/vectrum.db").exists());
+        assertTrue(prefs().getLong("vectrum.cacheMaxBytes", 0) < first.getFreeSpace());
+
+        // Another storage (as an SD card) with an older database: that one is upgraded.
+        ShadowEnvironment.setExternalStoragePublicDirectory(new File(TestSupport.context().getFilesDir(), "sd").toPath());
+        File db = new File(externalFiles(), "tiles/vectrum.db");
+        db.getParentFile().mkdirs();
+        GroupsCache old = new GroupsCache(TestSupport.context(), null, db.getAbsolutePath());
+        old.insertDbVersion(5);
+        old.dispose();
+        pick(controller.get(), externalFiles());
+        GroupsCache g = new GroupsCache(TestSupport.context(), null, db.getAbsolutePath());
+        assertEquals(6L, g.getDbVersion());
+        g.dispose();
+        controller.pause();
+        assertTrue(prefs().getLong("vectrum.cacheMaxBytes", 0) < first.getFreeSpace());
+    }
+
     @Test
     public void resetKeepsTheServiceKeys() {
         TestSupport.useCache(true, false);
@@ -217,6 +254,40 @@ public class PreferencesTest {
                 shadowOf(latestDialog()).getMessage().toString());
         assertFalse(f.storageOK);
         assertEquals(base.getAbsolutePath(), prefs().getString("vectrum.basePath", null));
+    }
+
+    private static IntroStoragePreferenceFragment storageFragment() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        IntroStoragePreferenceFragment f = new IntroStoragePreferenceFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        return f;
+    }
+
+    @Test
+    public void storageFragmentCutsTheLimitToTheFreeSpace() {
+        TestSupport.useCache(false, false);
+        prefs().edit().putLong("vectrum.cacheMaxBytes", externalFiles().getFreeSpace() * 2).commit();
+        storageFragment();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(externalFiles(), "tiles/vectrum.db").exists());
+        assertTrue(prefs().getLong("vectrum.cacheMaxBytes", 0) < externalFiles().getFreeSpace());
+    }
+
+    @Test
+    public void storageFragmentOffersBothFoldersOfThePrimaryStorage() {
+        TestSupport.useCache(false, false);
+        ShadowEnvironment.setExternalStoragePublicDirectory(new File(TestSupport.context().getFilesDir(), "storage/emulated/0").toPath());
+        // The looper is not run: the first entry, a folder at the disk's root, is not picked.
+        Spinner spinner = storageFragment().pSpinner;
+        assertEquals("/storage/emulated/0/com.evdara.vectrum.ua", ((StorageUtils.StorageInfo) spinner.getAdapter().getItem(0)).path);
+        assertEquals(externalFiles().getAbsolutePath(), ((StorageUtils.StorageInfo) spinner.getAdapter().getItem(1)).path);
+    }
+
+    @Test
+    public void storageFragmentSkipsAnUnavailableVolume() {
+        TestSupport.useCache(false, false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        assertEquals(1, storageFragment().pSpinner.getAdapter().getCount());
     }
 
     @Test
