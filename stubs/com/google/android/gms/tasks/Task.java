@@ -14,6 +14,12 @@ public class Task<TResult> {
         mResult = result;
     }
 
+    /** The task is already complete, so the listener is told at once. */
+    public Task<TResult> addOnCompleteListener(android.app.Activity activity, OnCompleteListener<TResult> listener) {
+        listener.onComplete(this);
+        return this;
+    }
+
     public boolean isSuccessful() {
         return mSuccessful;
     }

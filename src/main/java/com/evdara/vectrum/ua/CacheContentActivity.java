@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -317,7 +318,7 @@ public class CacheContentActivity extends Activity {
 
         data = new MapSourceCount();
         data.setSource(getResources().getString(R.string.cache_usage));
-        data.setCount("" + spanString);
+        data.setCount(spanString);
         data.setDesc("");
         srcNames.add(data);
 
@@ -424,7 +425,7 @@ public class CacheContentActivity extends Activity {
      */
     private class MapSourceCount {
         private String source;
-        private String count;
+        private CharSequence count;
         private String desc;
 
         String getSource() {
@@ -435,11 +436,11 @@ public class CacheContentActivity extends Activity {
             source = value;
         }
 
-        String getCount() {
+        CharSequence getCount() {
             return count;
         }
 
-        void setCount(String value) {
+        void setCount(CharSequence value) {
             count = value;
         }
 
@@ -477,6 +478,7 @@ public class CacheContentActivity extends Activity {
                 holder = new ViewHolder();
                 holder.mViewSource = (TextView) listItem.findViewById(R.id.src);
                 holder.mViewCount = (TextView) listItem.findViewById(R.id.cnt);
+                holder.mColors = holder.mViewSource.getTextColors();
                 listItem.setTag(holder);
             } else {
                 holder = (ViewHolder) listItem.getTag();
@@ -486,7 +488,9 @@ public class CacheContentActivity extends Activity {
             holder.mViewCount.setText(itemsList.get(position).getCount());
 
             // The last three positions are the summary rows that showStats appends at the end:
-            // expired tiles, expired data, and usage.
+            // expired tiles, expired data, and usage. A recycled row first gets its own colours.
+            holder.mViewSource.setTextColor(holder.mColors);
+            holder.mViewCount.setTextColor(holder.mColors);
             if (position == itemsList.size() - 3) {
                 holder.mViewSource.setTextColor(Color.YELLOW);
                 holder.mViewCount.setTextColor(Color.YELLOW);
@@ -506,6 +510,7 @@ public class CacheContentActivity extends Activity {
         private class ViewHolder {
             private TextView mViewSource;
             private TextView mViewCount;
+            private ColorStateList mColors;
         }
     }
 

@@ -29,6 +29,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.SignInButton;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.evdara.vectrum.ua.utils.Configuration;
 import com.loopj.android.http.AsyncHttpClient;
@@ -134,14 +135,14 @@ public final class CredActivity extends AppCompatActivity implements NetworkStat
         auth_token = callingIntent.getStringExtra("AUTH_TOKEN");
         auth_mode = callingIntent.getStringExtra("com.evdara.vectrum.AUTH_MODE");
 
-        // The caches open only when vectrum.db already exists in the tile cache folder. Otherwise
-        // gcache stays null and mDataCache is set to null.
+        // The caches open when vectrum.db exists in the tile cache folder or can be made there
+        // (GroupsCache creates it). Otherwise gcache stays null and mDataCache is set to null.
         String tileCachePath = Configuration.getInstance().getVectrumTileCache().getAbsolutePath();
         long msize = Configuration.getInstance().getTileFileSystemCacheMaxBytes();
         File f = new File(tileCachePath);
         if (f.exists()) {
             File f2 = new File(f, "vectrum.db");
-            if (f2.exists()) {
+            if (f2.exists() || f.canWrite()) {
                 //Groups Cache
                 gcache = new GroupsCache(this, null, f2.getAbsolutePath());
                 //Data Cache
@@ -498,10 +499,14 @@ public final class CredActivity extends AppCompatActivity implements NetworkStat
     }
 
     protected void refreshSignIn() {
-        // isSuccessful() is false while a task is still pending, so only a silent sign-in already
-        // complete at this point counts as signed in.
+        // The silent sign-in is handled once it completes, which may be later.
         Task<GoogleSignInAccount> task = mSignInClient.silentSignIn();
-        handleSignInResult(task);
+        task.addOnCompleteListener(this, new OnCompleteListener<GoogleSignInAccount>() {
+            @Override
+            public void onComplete(Task<GoogleSignInAccount> completedTask) {
+                handleSignInResult(completedTask);
+            }
+        });
     }
 
     private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
@@ -526,17 +531,22 @@ public final class CredActivity extends AppCompatActivity implements NetworkStat
     }
 
     private void signOut() {
-        Task<Void> rTask = mSignInClient.signOut();
-        // Settings opens only if the sign-out task has already completed successfully when
-        // checked. Its return (10005) shows the signed-out UI.
-        if (rTask.isSuccessful()) {
-            //Exit from Account
-            Intent intent = new Intent(Settings.ACTION_SETTINGS);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            if (intent.resolveActivity(getPackageManager()) != null) {
-                startActivityForResult(intent, 10005);
+        Task<Void> task = mSignInClient.signOut();
+        // Settings opens once the sign-out task has completed successfully. Its return (10005)
+        // shows the signed-out UI.
+        task.addOnCompleteListener(this, new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> rTask) {
+                if (rTask.isSuccessful()) {
+                    //Exit from Account
+                    Intent intent = new Intent(Settings.ACTION_SETTINGS);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                    if (intent.resolveActivity(getPackageManager()) != null) {
+                        startActivityForResult(intent, 10005);
+                    }
+                }
             }
-        }
+        });
     }
 
     private void updateUI(boolean signedIn) {

@@ -70,6 +70,8 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
     private PowerManager.WakeLock wakeLock = null;
 
     private final IBinder geoBinder = new GEOBinder();
+    // Holds the pending router retry, so a new failure replaces it and destroy drops it.
+    private final Handler retryHandler = new Handler();
     private boolean bound = false;
 
     private float MIN_DISTANCE_CHANGE = 5;
@@ -357,6 +359,7 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
     @Override
     public void onDestroy() {
         super.onDestroy();
+        retryHandler.removeCallbacksAndMessages(null);
         if (mDataCache != null) {
             mDataCache.dispose();
         }
@@ -752,10 +755,10 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
                     Context context = GEOLocator.this.getApplicationContext();
                     Toast.makeText(GEOLocator.this.getApplicationContext(), context.getResources().getString(R.string.retry_later), Toast.LENGTH_LONG).show();
                 }
-                // A failed router call is retried every 5 s with no limit. A reply with STATUS
-                // false is not retried.
-                final Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                // A failed router call is retried every 5 s with no limit, one retry pending at a
+                // time, until destroy. A reply with STATUS false is not retried.
+                retryHandler.removeCallbacksAndMessages(null);
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         activate();

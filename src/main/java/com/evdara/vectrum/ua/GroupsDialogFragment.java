@@ -147,11 +147,12 @@ public class GroupsDialogFragment extends DialogFragment{
         long tileFsCacheSize = Configuration.getInstance().getTileFileSystemCacheMaxBytes();        
         File pInternalCacheDir =new File(cHome);
         	
-        // Both caches open vectrum.db in the tile cache directory. When the directory or the file
-        // is missing, mDataCache is null, and the DISABLED path in getFavorites checks for that.
+        // Both caches open vectrum.db in the tile cache directory; GroupsCache creates a missing
+        // file. When the directory is missing, or the file is and cannot be made there, mDataCache
+        // is null, and the DISABLED path in getFavorites checks for that.
         if(pInternalCacheDir.exists()){
         		File db_file = new File(pInternalCacheDir,"vectrum.db");
-        		if (db_file.exists() ) {
+        		if (db_file.exists() || pInternalCacheDir.canWrite()) {
         			gcache = new GroupsCache(getActivity(),null,db_file.getAbsolutePath() );
         			mDataCache = new DataCache(getActivity(),null,db_file.getAbsolutePath());
                 	mDataCache.setCacheSize(tileFsCacheSize); 
@@ -525,6 +526,8 @@ public void showLayerDetails(){
      		client.post(groups_server_addr+"/vgroups/smart/getgroups", params, new JsonHttpResponseHandler(){
      		    @Override
      			public void onSuccess(int sC, Header[] hdr, JSONObject j) {  
+     				// The dialog may be gone (cancelled or dismissed) before an answer: nothing to show.
+     				if(getActivity()==null) return;
      		    	if(iInterrupted) {
      		    		search_active = false;
      	    	    	Toast.makeText(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.lostconnection), Toast.LENGTH_LONG).show();
@@ -581,6 +584,7 @@ public void showLayerDetails(){
      		    
      		    @Override
      			public void onFailure(int sC, Header[] hdr, Throwable thr, JSONObject j) {
+     				if(getActivity()==null) return;
      		    	
      	    	    if(iInterrupted) {
      	    	    	Toast.makeText(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.lostconnection), Toast.LENGTH_LONG).show();
@@ -613,6 +617,7 @@ public void showLayerDetails(){
   		client.post(groups_server_addr+"/vgroups/smart/getgroupsbb", params, new JsonHttpResponseHandler(){
   		    @Override
   			public void onSuccess(int sC, Header[] hdr, JSONObject j) {  
+  				if(getActivity()==null) return;
   		    	if(iInterrupted) {
   		    		search_active = false;
   	    	    	Toast.makeText(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.lostconnection), Toast.LENGTH_LONG).show();
@@ -660,6 +665,7 @@ public void showLayerDetails(){
   		    
   		    @Override
   			public void onFailure(int sC, Header[] hdr, Throwable thr, JSONObject j) {
+  				if(getActivity()==null) return;
   		    	
   	    	    if(iInterrupted) {
   	    	    	Toast.makeText(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.lostconnection), Toast.LENGTH_LONG).show();
@@ -695,6 +701,7 @@ public void showLayerDetails(){
      		client.post(groups_server_addr+"/vgroups/smart/getfavorites", params, new JsonHttpResponseHandler(){
      		    @Override
      			public void onSuccess(int sC, Header[] hdr, JSONObject j) {  
+     				if(getActivity()==null) return;
      		    	// Interrupted response: show the favorites from the local cache instead of the
      		    	// server copy.
      		    	if(iInterrupted) {
@@ -826,6 +833,7 @@ public void showLayerDetails(){
      		    
      		    @Override
      			public void onFailure(int sC, Header[] hdr, Throwable thr, JSONObject j) {
+     				if(getActivity()==null) return;
      		    	
      	    	    if(iInterrupted) {
      	    	    	Toast.makeText(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.lostconnection), Toast.LENGTH_LONG).show();
@@ -863,6 +871,7 @@ public void showLayerDetails(){
  		client.post(groups_server_addr+"/vgroups/smart/joingroup", params, new JsonHttpResponseHandler(){
  		    @Override
  			public void onSuccess(int sC, Header[] hdr, JSONObject j) {  
+ 				if(getActivity()==null) return;
  		    	if(iInterrupted) {
  	    	    	Toast.makeText(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.lostconnection), Toast.LENGTH_LONG).show();
  	    	    	grpDetailDialog.dismiss();	    	    	
@@ -923,6 +932,7 @@ public void showLayerDetails(){
  		    
  		    @Override
  			public void onFailure(int sC, Header[] hdr, Throwable thr, JSONObject j) {
+ 				if(getActivity()==null) return;
  		    	
  	    	    if(iInterrupted) {
  	    	    	Toast.makeText(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.lostconnection), Toast.LENGTH_LONG).show();
@@ -963,6 +973,14 @@ public void showLayerDetails(){
         	ug.put(ugv.getName(),ugv);
         }
         ((GroupsActionListener)getActivity()).onGroupsAction(thisDialog, 1,ug,groups_changed);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Also when the dialog goes without a cancel, as with its activity.
+        if(gcache!= null)gcache.dispose();
+        if(mDataCache != null)mDataCache.dispose();
     }
    
     @Override

@@ -69,6 +69,8 @@ public class InitActivity extends AppCompatActivity implements
     private WebView inithtm;
     private SharedPreferences prefs;
     private GroupsCache gcache;
+    // Holds the pending router retry, so a new failure replaces it and destroy drops it.
+    private final Handler retryHandler = new Handler();
     private NetworkStateReceiver networkStateReceiver;
     private BroadcastReceiver securityReceiver;
     private boolean iConnected = false;
@@ -360,15 +362,16 @@ public class InitActivity extends AppCompatActivity implements
                                 Toast.LENGTH_LONG).show();
 
                         // Any other reason retries the whole routing call every 5000 ms with no
-                        // limit; only UNAUTHORIZED and INVALID_ADDR end the activity.
-                        final Handler handler = new Handler();
+                        // limit, one retry pending at a time, until destroy; only UNAUTHORIZED and
+                        // INVALID_ADDR end the activity.
                         Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
                                 activate();
                             }
                         };
-                        handler.postDelayed(runnable, 5000);
+                        retryHandler.removeCallbacksAndMessages(null);
+                        retryHandler.postDelayed(runnable, 5000);
                     }
                 }
             }
@@ -391,16 +394,16 @@ public class InitActivity extends AppCompatActivity implements
                             Toast.LENGTH_LONG).show();
                 }
 
-                // Transport failures also retry every 5000 ms indefinitely; iInterrupted only
+                // Transport failures also retry every 5000 ms until destroy; iInterrupted only
                 // chooses the message.
-                final Handler handler = new Handler();
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
                         activate();
                     }
                 };
-                handler.postDelayed(runnable, 5000);
+                retryHandler.removeCallbacksAndMessages(null);
+                retryHandler.postDelayed(runnable, 5000);
             }
 
         });
@@ -543,7 +546,8 @@ public class InitActivity extends AppCompatActivity implements
 
             File database = new File(file_cache, "vectrum.db");
 
-            if (database.exists() && gcache == null) {
+            // GroupsCache creates a missing vectrum.db, stamped with version 6.
+            if (gcache == null) {
                 gcache = new GroupsCache(InitActivity.this, null,
                         database.getAbsolutePath());
             }
@@ -574,6 +578,7 @@ public class InitActivity extends AppCompatActivity implements
 
             // After a drop, a new GroupsCache is opened on the same file path.
             if (needBuild) {
+                gcache.dispose();
                 gcache = new GroupsCache(InitActivity.this, null,
                         database.getAbsolutePath());
             }
@@ -930,8 +935,9 @@ public class InitActivity extends AppCompatActivity implements
             mTileSource = null;
         }
 
-        // The retained fragment is removed on stop; onCreate creates a new one if none is found.
-        if (dataFragment != null) {
+        // The retained fragment is removed on stop, except for a recreation (such as a rotation)
+        // that reads its location; onCreate creates a new one if none is found.
+        if (dataFragment != null && !isChangingConfigurations()) {
             getFragmentManager()
                     .beginTransaction()
                     .remove(dataFragment)
@@ -958,6 +964,7 @@ public class InitActivity extends AppCompatActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        retryHandler.removeCallbacksAndMessages(null);
     }
 
     private void createBroadcastReceivers() {

@@ -96,6 +96,15 @@ public class CredActivityTest {
     }
 
     @Test
+    public void favouritesSyncWithoutDatabaseMakesOne() throws Exception {
+        File cache = TestSupport.useCache(true, false);
+        CredActivity cred = Robolectric.buildActivity(CredActivity.class, credIntent("test-token")).setup().get();
+        signIn(cred);
+        cred.getFavorites();
+        assertTrue(new File(cache, Utility.DATABASE_FILENAME).exists());
+    }
+
+    @Test
     public void signOutAndSilentSignIn() {
         TestSupport.useCache(true, true);
         CredActivity cred = Robolectric.buildActivity(CredActivity.class, credIntent(null)).setup().get();

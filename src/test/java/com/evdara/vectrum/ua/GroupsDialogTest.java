@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Color;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -285,6 +287,31 @@ public class GroupsDialogTest {
         assertFalse(saved.getJSONObject(0).getBoolean("enabled"));
         assertEquals(12, saved.getJSONObject(1).getInt("zmin"));
         assertEquals(16, saved.getJSONObject(1).getInt("zmax"));
+    }
+
+    @Test
+    public void withoutDatabaseTheDialogOpensAndASearchAnsweredAfterItsActivityIsLeft() throws Exception {
+        TestSupport.useCache(true, false);
+        TestSupport.service();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                TestSupport.mainIntent().putExtra("EMAIL", "groups-new@example.com")).setup();
+        main = controller.get();
+        shadowOf(main).clickMenuItem(R.id.menu_groups);
+        // a new account without favourites, and the groups of the map box
+        TestSupport.idleUntil(() -> dialog() != null && found().getCount() > 1 && ShadowToast.shownToastCount() > 0, 20);
+        assertTrue(database().exists());
+
+        EditText search = view(R.id.all_groups_search);
+        search.setText("no such group");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        int toasts = ShadowToast.shownToastCount();
+        controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     // --- the dialog as MainActivity shows it

@@ -35,7 +35,8 @@ public class InitFlowTest {
 
     @Test
     public void firstRunCachesBaseMapsAndGroupsThenStartsCred() throws Exception {
-        File cache = TestSupport.useCache(true, true);
+        // a first run: the tiles folder is there, vectrum.db not yet
+        File cache = TestSupport.useCache(true, false);
         TestSupport.online();
         InitActivity init = Robolectric.buildActivity(InitActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(init);

@@ -363,8 +363,9 @@ public class DialogFilePicker implements AdapterView.OnItemClickListener,
             }
          }
          holder.mTextView.setText("  " + str_name);
-         // Only row 0 can be the up entry, because the sort puts it first.
-         if (position == 0) {
+         // Only row 0 can be the up entry, because the sort puts it first. A file in row 0 gets
+         // the file icon below.
+         if (position == 0 && (str_name.equalsIgnoreCase(" ..") || m_entries.get(position).isDirectory())) {
             if (str_name.equalsIgnoreCase(" ..")) {
                holder.mTextView.setCompoundDrawablesWithIntrinsicBounds(m_context
                        .getResources().getDrawable(R.drawable.folder_open), null, null,
@@ -432,10 +433,13 @@ public class DialogFilePicker implements AdapterView.OnItemClickListener,
       @Override
       public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-         // An insertion is dropped only when the inserted text as a whole occurs in the set. A
-         // single typed "?" is dropped, but "a?" is kept.
-         if (source != null && blockCharacterSet.contains("" + source)) {
-            return "";
+         // Each blocked character of an insertion is dropped, whether typed, pasted or committed
+         // with other text: "a?" is kept as "a".
+         if (source != null) {
+            StringBuilder kept = new StringBuilder();
+            for (int i = start; i < end; i++)
+               if (blockCharacterSet.indexOf(source.charAt(i)) < 0) kept.append(source.charAt(i));
+            if (kept.length() < end - start) return kept.toString();
          }
          return null;
       }
