@@ -131,7 +131,7 @@ public class MapsFragment extends Fragment {
      * Runs on the UI thread and fills the POI panel.
      */
     Runnable poiPanel(String poiText, MarkerSymbol symbol, float rotation, boolean hide) {
-        return new MapsFragment$12(this, poiText, symbol, rotation, hide);
+        return new PoiPanelTask(this, poiText, symbol, rotation, hide);
     }
 
     /**
@@ -281,5 +281,34 @@ public class MapsFragment extends Fragment {
                 Toast.makeText(getActivity(), getString(R.string.downloadcomplete) + errors + getString(R.string.errors), Toast.LENGTH_LONG).show();
             }
         };
+    }
+
+    /**
+     * Fills the POI panel with the trimmed title and the marker bitmap rotated by rotation. It touches
+     * views, so it must run on the UI thread.
+     */
+    static class PoiPanelTask implements Runnable {
+        final MarkerSymbol symbol;
+        final String poiText;
+        final boolean hide;
+        final float rotation;
+        final MapsFragment fragment;
+
+        PoiPanelTask(MapsFragment fragment, String poiText, MarkerSymbol symbol, float rotation, boolean hide) {
+            this.fragment = fragment;
+            this.poiText = poiText;
+            this.symbol = symbol;
+            this.rotation = rotation;
+            this.hide = hide;
+        }
+
+        public void run() {
+            this.fragment.poi_title.setText(this.poiText.trim());
+            this.fragment.poi_image.setImageBitmap(AndroidGraphics.getBitmap(this.symbol.getBitmap()));
+            this.fragment.poi_image.setRotation(this.rotation);
+            // When hide is set, clicking dyndata_setall runs that button's own handler.
+            if(this.hide)
+                this.fragment.dyndata_setall.performClick();
+        }
     }
 }
