@@ -56,7 +56,7 @@ import org.oscim.layers.vector.geometries.Style;
 
 public class GEOLocator extends Service implements LocationListener, NetworkStateReceiver.NetworkStateReceiverListener {
 
-    private Notification notificationIntent;
+    private Notification notification;
     private int notificationId;
     private NotificationManager notificationManager;
 
@@ -177,7 +177,7 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
         // itself as a listener in startDataUpdates.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        toneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // createNotification must run first, because startForeground uses the notification it
@@ -186,7 +186,7 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
 
         notificationId = 0;
 
-        startForeground(1, notificationIntent);
+        startForeground(1, notification);
 
     }
 
@@ -212,9 +212,9 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
         } catch (SecurityException e) {
             // Without location permission, a local broadcast is sent instead of failing.
             // enableMyLocation below then swallows the same exception.
-            Intent intent2 = new Intent("com.evdara.vectrum.securityalert");
+            Intent securityAlertIntent = new Intent("com.evdara.vectrum.securityalert");
             LocalBroadcastManager.getInstance(
-                    GEOLocator.this).sendBroadcast(intent2);
+                    GEOLocator.this).sendBroadcast(securityAlertIntent);
         }
 
         enableMyLocation();
@@ -309,7 +309,7 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         String dataListener_caller_name = dataListener != null ? dataListener.getClass().getName() : "";
         bound = true;
         // The listener saved at unbind is restored, so callbacks resume for the returning client.
@@ -352,7 +352,7 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
 
         // Each unbind posts under a new id. onBind cancels that same id.
         ++notificationId;
-        notificationManager.notify(/*notification id*/notificationId, notificationIntent);
+        notificationManager.notify(/*notification id*/notificationId, notification);
         return true;
     }
 
@@ -483,22 +483,22 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
             NotificationChannel mChannel = new NotificationChannel(name.toString(), description, importance);
             mChannel.setDescription(name.toString());
             mChannel.enableLights(true);
-            mChannel.setLightColor(0xFFFF0000);
+            mChannel.setLightColor(android.graphics.Color.RED);
             mChannel.enableVibration(true);
             mChannel.setVibrationPattern(new long[]{100L, 200L, 300L, 400L, 500L, 400L, 300L, 200L, 400L});
             notificationManager.createNotificationChannel(mChannel);
         }
 
-        Intent notificationIntent2;
-        PendingIntent intent;
+        Intent notificationIntent;
+        PendingIntent pendingIntent;
 
         // Create an Intent for the activity you want to start
-        notificationIntent2 = new Intent(GEOLocator.this, MainActivity.class);
-        notificationIntent2.setFlags(0x65000000);
+        notificationIntent = new Intent(GEOLocator.this, MainActivity.class);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
 
         // Create the PendingIntent
-        intent = PendingIntent.getActivity(
-                GEOLocator.this, 10007, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getActivity(
+                GEOLocator.this, Utility.REQUEST_CODE_GEOLOCATOR, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification.Builder nBuilder;
 
@@ -507,7 +507,7 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("VectrumG")
                     .setContentText("Now running...")
-                    .setContentIntent(intent)
+                    .setContentIntent(pendingIntent)
                     .setAutoCancel(true);
         } else {
             //noinspection deprecation
@@ -519,12 +519,12 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
             //noinspection deprecation
             nBuilder.setContentText("Now running...");
             //noinspection deprecation
-            nBuilder.setContentIntent(intent);
+            nBuilder.setContentIntent(pendingIntent);
             //noinspection deprecation
             nBuilder.setAutoCancel(true);
         }
 
-        notificationIntent = nBuilder.build();
+        notification = nBuilder.build();
 
     }
 
@@ -1407,15 +1407,15 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
                     coord_split = coord.split(" ");
                     // Entries without coordinates are skipped and never reach the cache.
                     if (coord_split.length == 0) continue;
-                    String[] split3;
+                    String[] pcenterSplit;
                     double polyGravityLatitude;
                     double polyGravityLongitude;
 
                     // pcenter is expected as "lat#lon". The first part becomes the centre's
                     // latitude and the second its longitude.
-                    split3 = pcenter.split("#");
-                    polyGravityLatitude = Double.parseDouble(split3[0]);
-                    polyGravityLongitude = Double.parseDouble(split3[1]);
+                    pcenterSplit = pcenter.split("#");
+                    polyGravityLatitude = Double.parseDouble(pcenterSplit[0]);
+                    polyGravityLongitude = Double.parseDouble(pcenterSplit[1]);
 
                     zid = group_name + "#" + layer_name;
                     List<GeoPoint> cpList = new ArrayList<>();
@@ -1490,8 +1490,7 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
                             // time plus one is added.
                             long time_lapse = System.currentTimeMillis() - dataTimestamp;
                             created += time_lapse;
-                            long idKeyCache = id;
-                            mDataCache.savePathData(idKeyCache, group_name, layer_name, pname, pdesc, pref, status, kind, polygon,
+                            mDataCache.savePathData(id, group_name, layer_name, pname, pdesc, pref, status, kind, polygon,
                                     cc, country, location, pcenter, area, plength, created, createdby, modified, ttl, locale, comment, coord, zid);
                         }
 
@@ -1881,8 +1880,7 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
                         if (mDataCache != null) {
                             long time_lapse = System.currentTimeMillis() - dataTimestamp;
                             created += time_lapse;
-                            long idKeyCache = id;
-                            mDataCache.savePathData(idKeyCache, group_name, layer_name, pname, pdesc, pref, status, kind, polygon,
+                            mDataCache.savePathData(id, group_name, layer_name, pname, pdesc, pref, status, kind, polygon,
                                     cc, country, location, pcenter, area, plength, created, createdby, modified, ttl, locale, comment, coord, zid);
                         }
 
@@ -1966,10 +1964,10 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
                     // currentLoc is always set here, because onLocationChanged assigns it before
                     // calling this method.
                     GeoPoint gp2 = new GeoPoint(currentLoc.getLatitude(), currentLoc.getLongitude());
-                    double perim2 = MyMath.mercDistance(gp1, gp2);
+                    double centreDistance = MyMath.mercDistance(gp1, gp2);
                     // Polygons whose centre lies farther than a third of PERIMETERm are skipped
                     // before any geometry work. With PERIMETERm 30000.0 the cutoff is 10000.0.
-                    if (perim2 > (PERIMETERm / 3)) continue;
+                    if (centreDistance > (PERIMETERm / 3)) continue;
 
                     // The point is built with x = longitude and y = latitude and tested with
                     // covers(), so a location exactly on the border counts as inside.
@@ -2011,7 +2009,7 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
                 zoneMainCategory = polyCoveringMap.firstKey();
                 // The key is the highest kind among the covering polygons.
                 containingPolygon_attrs = polyCoveringMap.get((int) zoneMainCategory); // get the first of the subset
-                zone_type = 7;
+                zone_type = ToneGenerator.TONE_DTMF_7;
                 zone_duration = 1000;
                 count += 1;
             }
@@ -2030,7 +2028,7 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
                     // they hold a zone that would pass.
                     near_zone_distance = 50;
                     near_zone_duration = 600;
-                    near_zone_type = 44;
+                    near_zone_type = ToneGenerator.TONE_CDMA_PIP;
                     count += 1;
                 } else {
                     near_zone_attrs = null;
@@ -2045,7 +2043,7 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
                         || (zoneMainCategory == 2 && near_zone_mainCategory > 2)) {
                     near_zone_distance = 100;
                     near_zone_duration = 200;
-                    near_zone_type = 44;
+                    near_zone_type = ToneGenerator.TONE_CDMA_PIP;
                     count += 1;
                 } else {
                     near_zone_attrs = null;
@@ -2060,7 +2058,7 @@ public class GEOLocator extends Service implements LocationListener, NetworkStat
                         || (zoneMainCategory == 2 && near_zone_mainCategory > 2)) {
                     near_zone_distance = 200;
                     near_zone_duration = 50;
-                    near_zone_type = 44;
+                    near_zone_type = ToneGenerator.TONE_CDMA_PIP;
                     count += 1;
                 } else {
                     near_zone_attrs = null;
