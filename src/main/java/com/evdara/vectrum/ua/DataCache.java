@@ -434,9 +434,9 @@ public class DataCache {
 		
 		try {
 
-			final String[] columns = {layerName, "" + id};
+			final String[] selectionArgs = {layerName, "" + id};
 
-			final Cursor c = mDatabase.rawQuery("SELECT * FROM " + TABLE_DATA + " WHERE  " + LAYERNAME + "=? AND " + ID + "=?", columns);
+			final Cursor c = mDatabase.rawQuery("SELECT * FROM " + TABLE_DATA + " WHERE  " + LAYERNAME + "=? AND " + ID + "=?", selectionArgs);
 
 			if (c.moveToFirst()) {
 				obj = new JSONObject();
@@ -897,7 +897,7 @@ public class DataCache {
 
 					String cc = "", country = "", megapolis = "";
 					String zip = "", city = "", street_addr = "";
-					String comment = "", locale = "", data2 = "";
+					String comment = "", locale = "", itemData = "";
 					
 			        for (int j = 0; j < data.length(); j++) {
 			        	obdy = (JSONObject) data.get(j);
@@ -946,7 +946,7 @@ public class DataCache {
 						}
 						
 						if (obdy.has(DATA)) {
-							data2 = obdy.optString(DATA);
+							itemData = obdy.optString(DATA);
 						}
 						
 						if (obdy.has(LAT))
@@ -971,7 +971,7 @@ public class DataCache {
 			        	// lt equals ltime exactly when dif equals the current time.
 			        	long lt = ltime + (System.currentTimeMillis() - dif);
 
-			    		saveData(renew, id, cc, country, megapolis, zip, city, street_addr, lat, lon, lt, ttl, comment, locale, data2, dpk, status);
+			    		saveData(renew, id, cc, country, megapolis, zip, city, street_addr, lat, lon, lt, ttl, comment, locale, itemData, dpk, status);
 			        }
 				}
 			}
@@ -1079,7 +1079,7 @@ public class DataCache {
 				final long created, final String createdBy, final long modified, int ttl, final String locale, final String comment,
 				final String pathCoord, final String pkey) {
 		
-		long it = -1;
+		long storedModified = -1;
 		boolean insert = false, update = false;
 		
 		if (mDatabase == null || !mDatabase.isOpen()) {
@@ -1087,9 +1087,9 @@ public class DataCache {
 		}
 
 		// existPath returns the stored modified time, or -1 when no row exists.
-		if ((it = existPath(id, layername)) < 0L	) {
+		if ((storedModified = existPath(id, layername)) < 0L	) {
 			insert = true;
-		} else if (modified != it) {
+		} else if (modified != storedModified) {
 			update = true;
 		}
 
@@ -1397,7 +1397,7 @@ public class DataCache {
 		List<SourceCount> list = new ArrayList<SourceCount>();
 
 		final String QUERY = "select distinct (" + LAYERNAME + ") from " + TABLE_DATA;
-		String table = null;
+		String layerName = null;
 		SourceCount sc = null;
 		
 		if (mDatabase == null)
@@ -1405,19 +1405,19 @@ public class DataCache {
 		Cursor c = mDatabase.rawQuery(QUERY, null);
 		while (c.moveToNext()) {
 			
-			table = c.getString(c.getColumnIndex(LAYERNAME));
+			layerName = c.getString(c.getColumnIndex(LAYERNAME));
 			sc = new SourceCount();
-			sc.source = table;
-			sc.rowCount = getRowCountItem(table);
+			sc.source = layerName;
+			sc.rowCount = getRowCountItem(layerName);
 			
-			JSONObject group = getGroupByName(getGroupNameByLayerItem(table));
+			JSONObject group = getGroupByName(getGroupNameByLayerItem(layerName));
 
 			JSONArray layers = group != null ? group.optJSONArray("layers") : new JSONArray();
 			String s = "";
 			
 			for (int i = 0; i < layers.length(); i++) {
 				JSONObject layer = layers.optJSONObject(i);
-				if (layer.optString("name").equals(table)) {
+				if (layer.optString("name").equals(layerName)) {
 					s = layer.optString("desc");
 					break;
 				}
@@ -1439,7 +1439,7 @@ public class DataCache {
 		List<SourceCount> list = new ArrayList<SourceCount>();
 
 		final String QUERY = "select distinct (" + LAYERNAME + ") from " + TABLE_PATH;
-		String table = null;
+		String layerName = null;
 		SourceCount sc = null;
 		
 		if (mDatabase == null)
@@ -1447,19 +1447,19 @@ public class DataCache {
 		Cursor c = mDatabase.rawQuery(QUERY, null);
 		while (c.moveToNext()) {
 			
-			table = c.getString(c.getColumnIndex(LAYERNAME));
+			layerName = c.getString(c.getColumnIndex(LAYERNAME));
 			sc = new SourceCount();
-			sc.source = table;
-			sc.rowCount = getRowCountPath(table);
+			sc.source = layerName;
+			sc.rowCount = getRowCountPath(layerName);
 			
-			JSONObject group = getGroupByName(getGroupNameByLayerPath(table));
+			JSONObject group = getGroupByName(getGroupNameByLayerPath(layerName));
 
 			JSONArray layers = group != null ? group.optJSONArray("layers") : new JSONArray();
 			String s = "";
 			
 			for (int i = 0; i < layers.length(); i++) {
 				JSONObject layer = layers.optJSONObject(i);
-				if (layer.optString("name").equals(table)) {
+				if (layer.optString("name").equals(layerName)) {
 					s = layer.optString("desc");
 					break;
 				}

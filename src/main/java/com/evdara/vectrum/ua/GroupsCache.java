@@ -218,7 +218,7 @@ public class GroupsCache {
 			
 			// Only a newly created file gets a version row. An existing file with an empty version
 			// table reports -1.
-			insertDbVersion(6);			
+			insertDbVersion(Utility.DB_VERSION);			
 						
 			mStmtGetAll = mDatabase.compileStatement("SELECT * FROM "
 					+ TABLE_GROUPS);
@@ -484,7 +484,7 @@ public class GroupsCache {
 	 */
 	public UserGroup userGroupFromJson(JSONObject json) {
 		
-		byte[] decode_strings;
+		byte[] decodedBytes;
 		Base64 base64 = new Base64();
 		int id = json.optInt("id");
 		String name = json.optString("name");
@@ -502,9 +502,9 @@ public class GroupsCache {
 		String ustatus = json.optString("ustatus");
 		
 		//decode
-		decode_strings = base64.decode(logo.getBytes());
+		decodedBytes = base64.decode(logo.getBytes());
 		
-		Drawable logoSrc  = Drawable.createFromStream(new ByteArrayInputStream(decode_strings),"group logo");
+		Drawable logoSrc  = Drawable.createFromStream(new ByteArrayInputStream(decodedBytes),"group logo");
 		
 		ArrayList<Drawable> iPictoArr = new ArrayList<Drawable>();
 		ArrayList<String> dPictoArr = new ArrayList<String>();
@@ -525,9 +525,9 @@ public class GroupsCache {
 					   String ipicto = item.optString("ipicto");
 					   String dpicto =  item.optString("dpicto");
 					   int ttl =  item.optInt("ttl");
-					   decode_strings = base64.decode(ipicto.getBytes());
+					   decodedBytes = base64.decode(ipicto.getBytes());
 
-					   iPictoArr.add(Drawable.createFromStream(new ByteArrayInputStream(decode_strings),"layer_icon_" + j));
+					   iPictoArr.add(Drawable.createFromStream(new ByteArrayInputStream(decodedBytes),"layer_icon_" + j));
 					   dPictoArr.add(dpicto);
 					   ttlArr.add(ttl);
 					}
@@ -542,11 +542,11 @@ public class GroupsCache {
 		
 		
 		for (int i = 0; i < iPictoArr.size(); i++) {
-			iPictoArrSrc[i] = (Drawable) iPictoArr.get(i);
+			iPictoArrSrc[i] = iPictoArr.get(i);
 		}
 		
 		for (int i = 0; i < dPictoArr.size(); i++) {
-			dPictoArrSrc[i] = (String) dPictoArr.get(i);
+			dPictoArrSrc[i] = dPictoArr.get(i);
 		}
 
 		for (int i = 0; i < ttlArr.size(); i++) {

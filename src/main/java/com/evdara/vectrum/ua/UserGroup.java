@@ -132,11 +132,11 @@ public class UserGroup {
     }
 
     /**
-     * layerID is an index into layers, not a layer's own id, so it must be within 0..length()-1.
+     * layerIndex is an index into layers, not a layer's own id, so it must be within 0..length()-1.
      */
-    void setLayerEnabled(int layerID, boolean layerStatus){
+    void setLayerEnabled(int layerIndex, boolean layerStatus){
         try {
-            layers.optJSONObject(layerID).put("enabled", layerStatus);
+            layers.optJSONObject(layerIndex).put("enabled", layerStatus);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -157,30 +157,30 @@ public class UserGroup {
         return null;
     }
 
-    String getLayerDesc(int layerID){
-        return layers.optJSONObject(layerID).optString("desc");
+    String getLayerDesc(int layerIndex){
+        return layers.optJSONObject(layerIndex).optString("desc");
     }
 
     /**
      * These are the fixed outer zoom limits. getCurLayerZooms reads the user-set zmin/zmax
      * instead. A missing key reads as 0.
      */
-    int[] getAbsLayerZooms(int layerID){
-        return new int[]{layers.optJSONObject(layerID).optInt("abszmin"),layers.optJSONObject(layerID).optInt("abszmax")};
+    int[] getAbsLayerZooms(int layerIndex){
+        return new int[]{layers.optJSONObject(layerIndex).optInt("abszmin"),layers.optJSONObject(layerIndex).optInt("abszmax")};
     }
 
-    int[] getCurLayerZooms(int layerID){
-        return new int[]{layers.optJSONObject(layerID).optInt("zmin"),layers.optJSONObject(layerID).optInt("zmax")};
+    int[] getCurLayerZooms(int layerIndex){
+        return new int[]{layers.optJSONObject(layerIndex).optInt("zmin"),layers.optJSONObject(layerIndex).optInt("zmax")};
     }
 
     /**
      * Returns false only when put throws. In that case zmin may already be stored while zmax is
      * not.
      */
-    boolean setLayerZooms(int layerID, int zmin, int zmax){
+    boolean setLayerZooms(int layerIndex, int zmin, int zmax){
         try {
-            layers.optJSONObject(layerID).put("zmin", zmin);
-            layers.optJSONObject(layerID).put("zmax", zmax);
+            layers.optJSONObject(layerIndex).put("zmin", zmin);
+            layers.optJSONObject(layerIndex).put("zmax", zmax);
             return true;
         } catch (JSONException e) {
             e.printStackTrace();
