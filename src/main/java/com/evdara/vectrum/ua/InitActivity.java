@@ -421,7 +421,7 @@ public class InitActivity extends AppCompatActivity implements
         intent.putExtra("com.evdara.vectrum.GROUPS_SERVER", groups_server_addr);
         intent.putExtra("com.evdara.vectrum.AUTH_MODE", "MODE_INIT");
         intent.putExtra("AUTH_TOKEN", auth_token);
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, Utility.REQ_CODE_CRED);
     }
 
     private void startMain() {
@@ -435,7 +435,7 @@ public class InitActivity extends AppCompatActivity implements
         // The last fix is passed on so the main screen starts with a known position.
         intent.putExtra("LOCATION", dLocation);
 
-        startActivityForResult(intent, 102);
+        startActivityForResult(intent, Utility.REQ_CODE_MAIN);
     }
 
     /**
@@ -449,7 +449,7 @@ public class InitActivity extends AppCompatActivity implements
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent pintent = new Intent(InitActivity.this, PreferenceActivity.class);
-                        startActivityForResult(pintent, 105);
+                        startActivityForResult(pintent, Utility.REQ_CODE_PREFS);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         finish();
@@ -560,15 +560,15 @@ public class InitActivity extends AppCompatActivity implements
             // tiles, is dropped. Versions 1 to 5 keep the tiles table.
             if (current_db_version < 0) {
                 // The version row is written before the tables are dropped.
-                gcache.insertDbVersion(6L);
+                gcache.insertDbVersion(Utility.DB_VERSION);
                 gcache.dropGroupsTable();
                 gcache.dropDataTable();
                 gcache.dropPendingTable();
                 gcache.dropPathTable();
                 gcache.dropTilesTable();
                 needBuild = true;
-            } else if (current_db_version < 6L) {
-                gcache.insertDbVersion(6L);
+            } else if (current_db_version < Utility.DB_VERSION) {
+                gcache.insertDbVersion(Utility.DB_VERSION);
                 gcache.dropGroupsTable();
                 gcache.dropDataTable();
                 gcache.dropPendingTable();
@@ -652,7 +652,7 @@ public class InitActivity extends AppCompatActivity implements
 
                 boolean sts = response.has("STATUS") ? response.optBoolean("STATUS") : false;
                 boolean fnd = response.has("FOUND") ? response.optBoolean("FOUND") : false;
-                JSONObject groups = null;
+                JSONObject group = null;
                 if (response.has("REASON")) {
                     reason = response.optString("REASON");
                 }
@@ -668,18 +668,18 @@ public class InitActivity extends AppCompatActivity implements
                     // array; any other outcome shows a toast and stops without retrying.
                     if (!(found.compareTo("true") != 0 || hits == null || hits.length() == 0)) {
                         for (int i = 0; i < hits.length(); i++) {
-                            groups = hits.optJSONObject(i);
-                            String gname = groups.optString("name");
+                            group = hits.optJSONObject(i);
+                            String gname = group.optString("name");
 
                             // Groups already in the cache are left untouched; new ones are stored
                             // with ustatus set to "Allowed".
                             if (!(gcache.exist(gname))) {
                                 try {
-                                    groups.put("ustatus", "Allowed");
+                                    group.put("ustatus", "Allowed");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                gcache.saveGroup(gname, groups);
+                                gcache.saveGroup(gname, group);
                             }
                         }
 
@@ -694,7 +694,7 @@ public class InitActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject responses) {
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                 if (iInterrupted) {
                     android.widget.Toast.makeText(InitActivity.this, getResources().getString(R.string.lostconnection), Toast.LENGTH_LONG).show();
                 } else {
@@ -766,7 +766,7 @@ public class InitActivity extends AppCompatActivity implements
 
         // Request 101 is the credentials screen. A token means success: store the email, clear
         // first run, open main. No token means exit.
-        if (requestCode == 101) {
+        if (requestCode == Utility.REQ_CODE_CRED) {
             String token = intent.getStringExtra("AUTH_TOKEN");
 
             if (Utility.isNotNull(token)) {
@@ -794,12 +794,12 @@ public class InitActivity extends AppCompatActivity implements
 
 
         // Once the main screen returns, this activity ends too.
-        if (requestCode == 102) {
+        if (requestCode == Utility.REQ_CODE_MAIN) {
             finish();
         }
 
         // Returning from preferences (105) re-runs the storage checks.
-        if (requestCode == 105) {
+        if (requestCode == Utility.REQ_CODE_PREFS) {
             updateStorageInfo();
         }
 
@@ -1038,15 +1038,15 @@ public class InitActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onProviderDisabled(String arg0) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override
-    public void onProviderEnabled(String arg0) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
-    public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     /**
@@ -1077,8 +1077,8 @@ public class InitActivity extends AppCompatActivity implements
             }
 
             public void updateProgress(int tilesDownloaded,
-                                       int zoomItRecurssive, int zoomIm, int zoomTo) {
-                getProgressBar(this, tilesDownloaded, zoomItRecurssive);
+                                       int currentZoomLevel, int zoomMin, int zoomMax) {
+                getProgressBar(this, tilesDownloaded, currentZoomLevel);
             }
 
             public void onTaskComplete() {
@@ -1316,7 +1316,7 @@ public class InitActivity extends AppCompatActivity implements
         AlertDialog.Builder bld = new AlertDialog.Builder(this);
         bld.setMessage(message);
         bld.setNeutralButton(R.string.response_ok, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });

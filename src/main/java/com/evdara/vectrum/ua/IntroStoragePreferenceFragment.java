@@ -149,26 +149,26 @@ public class IntroStoragePreferenceFragment extends Fragment {
      * each choice when it is selected.
      */
     public void setStorage(){
-        List<StorageUtils.StorageInfo> storageInfos1 = StorageUtils.getStorageList();
-        List<StorageUtils.StorageInfo> storageInfos2 = new ArrayList<StorageUtils.StorageInfo>();
+        List<StorageUtils.StorageInfo> knownStorages = StorageUtils.getStorageList();
+        List<StorageUtils.StorageInfo> storageChoices = new ArrayList<StorageUtils.StorageInfo>();
         // Before 4.4 there is a single external files folder. Both entries report that folder's
         // free space.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {  //older than android 4.4
-            File newFile = getContext().getExternalFilesDir(null);
-            if(newFile != null) {
+            File externalFilesDir = getContext().getExternalFilesDir(null);
+            if(externalFilesDir != null) {
 
-                File indFile = new File(StorageUtils.getStorage().getAbsolutePath(), "com.evdara.vectrum.ua");
-                StorageUtils.StorageInfo si = new StorageUtils.StorageInfo(indFile.getAbsolutePath(), false, false, 0);
+                File publicDir = new File(StorageUtils.getStorage().getAbsolutePath(), "com.evdara.vectrum.ua");
+                StorageUtils.StorageInfo si = new StorageUtils.StorageInfo(publicDir.getAbsolutePath(), false, false, 0);
                 si.setDisplayName(getResources().getString(R.string.app_public_storage));
-                si.freeSpace = newFile.getFreeSpace();
-                storageInfos2.add(si);
+                si.freeSpace = externalFilesDir.getFreeSpace();
+                storageChoices.add(si);
                 // append dependent
-                StorageUtils.StorageInfo si2 = new StorageUtils.StorageInfo(newFile.getAbsolutePath(), false, false, 0);
+                StorageUtils.StorageInfo si2 = new StorageUtils.StorageInfo(externalFilesDir.getAbsolutePath(), false, false, 0);
                 si2.setDisplayName(getResources().getString(R.string.app_dependent_storage));
-                si2.freeSpace = newFile.getFreeSpace();
+                si2.freeSpace = externalFilesDir.getFreeSpace();
 
 
-                storageInfos2.add(si2);
+                storageChoices.add(si2);
             }
         }
         else {
@@ -181,11 +181,11 @@ public class IntroStoragePreferenceFragment extends Fragment {
                     // check that the folder is writable
                     if(StorageUtils.isWritable(f)){
 
-                        // storageInfos1 is used only for this duplicate check; its own entries are
+                        // knownStorages is used only for this duplicate check; its own entries are
                         // never offered in the spinner.
                         boolean bUniq = true;
-                        for (int k = 0; k < storageInfos1.size(); k++) {
-                            if(storageInfos1.get(k).path.equals(f.getAbsolutePath())){
+                        for (int k = 0; k < knownStorages.size(); k++) {
+                            if(knownStorages.get(k).path.equals(f.getAbsolutePath())){
                                 bUniq= false;
                                 break;
                             }
@@ -197,12 +197,12 @@ public class IntroStoragePreferenceFragment extends Fragment {
                                 StorageUtils.StorageInfo si = new StorageUtils.StorageInfo("/storage/emulated/0/" + "com.evdara.vectrum.ua", false, false, 0);
                                 si.setDisplayName(getResources().getString(R.string.app_public_storage));
                                 si.freeSpace = f.getFreeSpace();
-                                storageInfos2.add(si);
+                                storageChoices.add(si);
                             }
                             StorageUtils.StorageInfo si2 = new StorageUtils.StorageInfo(path, false, false, 0);
                             si2.setDisplayName(getResources().getString(R.string.app_dependent_storage));
                             si2.freeSpace = f.getFreeSpace();
-                            storageInfos2.add(si2);
+                            storageChoices.add(si2);
                         }
 
                     }
@@ -218,12 +218,12 @@ public class IntroStoragePreferenceFragment extends Fragment {
         si3.setDisplayName(getResources().getString(R.string.app_private_storage));
         si3.freeSpace = privateFile.getFreeSpace();
 
-        storageInfos2.add(si3);
+        storageChoices.add(si3);
 
 
         final MyStorageAdapter storageAdapter = new MyStorageAdapter( getContext()
                 ,R.layout.layout_storage_device
-                ,storageInfos2);
+                ,storageChoices);
 
         // Add the adapter2 for storage devices into the storage_spinner
         pSpinner.setAdapter(storageAdapter);
@@ -234,7 +234,7 @@ public class IntroStoragePreferenceFragment extends Fragment {
         // Set the on item selected listener for storage_spinner
         pSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
+            public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 // Get the storage info
                 StorageUtils.StorageInfo storageInfo = storageAdapter.getItem(position);
@@ -341,7 +341,7 @@ public class IntroStoragePreferenceFragment extends Fragment {
                 textViewCacheFreeSpace.setText(readableFileSize(tileCache.getFreeSpace()));
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }

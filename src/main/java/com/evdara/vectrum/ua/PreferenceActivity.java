@@ -232,28 +232,28 @@ public class PreferenceActivity extends AppCompatActivity implements View.OnClic
         }
         try {
             String candidate = this.cacheMaxSize.getText().toString();
-            long milliseconds = 0;
+            long bytes = 0;
             if(!candidate.isEmpty()) {
-                milliseconds = Long.parseLong(candidate);
+                bytes = Long.parseLong(candidate);
             }
             // The maximum cache size is taken only at 100,000,000 bytes or more. Smaller or
             // unparseable input is dropped silently, with no toast and no CONFIG_ERRORS flag.
-            if (milliseconds >= 100000000) {  // 100MB
-                Configuration.getInstance().setTileFileSystemCacheMaxBytes(milliseconds);
+            if (bytes >= 100000000) {  // 100MB
+                Configuration.getInstance().setTileFileSystemCacheMaxBytes(bytes);
             }
         } catch (Exception e) {
 
         }
         try {
             String candidate = this.cacheTrimSize.getText().toString();
-            long milliseconds = 0;
+            long bytes = 0;
             if(!candidate.isEmpty()) {
-                milliseconds = Long.parseLong(candidate);
+                bytes = Long.parseLong(candidate);
             }
             // The trim size must be strictly greater than 100,000,000, so exactly 100,000,000 is
             // ignored here but accepted for the maximum. Nothing compares trim against max.
-            if (milliseconds > 100000000) {
-                Configuration.getInstance().setTileFileSystemCacheTrimBytes(milliseconds);
+            if (bytes > 100000000) {
+                Configuration.getInstance().setTileFileSystemCacheTrimBytes(bytes);
             }
         } catch (Exception e) {
 
@@ -369,9 +369,8 @@ public class PreferenceActivity extends AppCompatActivity implements View.OnClic
 
     private void resetAllSettings() {
         DialogInterface.OnClickListener buttonListener = (dialog, which) -> {
-            // -1 is DialogInterface.BUTTON_POSITIVE. The negative button reaches this listener too
-            // and does nothing.
-            if (which == -1) {
+            // The negative button reaches this listener too and does nothing.
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 // Yes clicked so reset all settings:
                 _resetSettings(PreferenceActivity.this);
                 // and exit without saving changes:
@@ -427,7 +426,7 @@ public class PreferenceActivity extends AppCompatActivity implements View.OnClic
                         // Now that we have a storage see if it's already there:
                         boolean storageFound = false;
                         for (int s = 0; s < tStorageInformation.size(); s++) {
-                            final StorageUtils.StorageInfo si = (StorageUtils.StorageInfo) tStorageInformation.get(s);
+                            final StorageUtils.StorageInfo si = tStorageInformation.get(s);
                             if (si.path.equals(file.getAbsolutePath())) {
                                 // found, we don't need to add it.
                                 storageFound = true;
@@ -445,10 +444,10 @@ public class PreferenceActivity extends AppCompatActivity implements View.OnClic
                             // then also add the public storage.
                             if (firstPath.contains("/storage/emulated/0/")) {
                                 String retainedStorage = "/storage/emulated/0/" + "com.evdara.vectrum.ua";
-                                StorageUtils.StorageInfo noten = new StorageUtils.StorageInfo(retainedStorage, false, false, 0);
-                                noten.setDisplayName(this.getResources().getString(R.string.app_public_storage));
-                                noten.freeSpace = file.getFreeSpace();
-                                storageInformation.add(noten);
+                                StorageUtils.StorageInfo publicStorageInfo = new StorageUtils.StorageInfo(retainedStorage, false, false, 0);
+                                publicStorageInfo.setDisplayName(this.getResources().getString(R.string.app_public_storage));
+                                publicStorageInfo.freeSpace = file.getFreeSpace();
+                                storageInformation.add(publicStorageInfo);
 
                             }
                         }
@@ -467,20 +466,20 @@ public class PreferenceActivity extends AppCompatActivity implements View.OnClic
                 storageInformation.add(tInfo);
                 // public storage:
                 final File android_storage = StorageUtils.getStorage();
-                File earlyState = new File(android_storage.getAbsolutePath(), "com.evdara.vectrum.ua");
-                StorageUtils.StorageInfo noten = new StorageUtils.StorageInfo(earlyState.getAbsolutePath(), false, false, 0);
-                noten.setDisplayName(this.getResources().getString(R.string.app_public_storage));
-                noten.freeSpace = externalCacheDirs.getFreeSpace();
-                storageInformation.add(noten);
+                File publicStorageDir = new File(android_storage.getAbsolutePath(), "com.evdara.vectrum.ua");
+                StorageUtils.StorageInfo publicStorageInfo = new StorageUtils.StorageInfo(publicStorageDir.getAbsolutePath(), false, false, 0);
+                publicStorageInfo.setDisplayName(this.getResources().getString(R.string.app_public_storage));
+                publicStorageInfo.freeSpace = externalCacheDirs.getFreeSpace();
+                storageInformation.add(publicStorageInfo);
             }
         } // < KitKat.
 
         final StorageAdapter arrayAdapter = new StorageAdapter(PreferenceActivity.this, storageInformation);
         // to add the menu items to the dialog we add them and handle clicks in the onclick listener.
         storageDialog.setAdapter(arrayAdapter, (dialog, which) -> {
-            StorageUtils.StorageInfo kt = (StorageUtils.StorageInfo) arrayAdapter.getItem(which);
-            final String osdroidPath = kt.path; // we have to set the value now
-            File base = new File(osdroidPath);
+            StorageUtils.StorageInfo kt = arrayAdapter.getItem(which);
+            final String storagePath = kt.path; // we have to set the value now
+            File base = new File(storagePath);
 
             // okay this is the first time it should be created:
             File vectrum_cache = new File(base, "tiles");  // set the cache for now
@@ -514,7 +513,7 @@ public class PreferenceActivity extends AppCompatActivity implements View.OnClic
             // On failure the previous cache location is kept. The labels are blanked and the
             // directory shown in red.
             if (!writeable) {
-                textViewCacheDirectory.setTextColor(0xffff0000); // red
+                textViewCacheDirectory.setTextColor(Color.RED);
                 textViewCacheMaxSize.setText("");
                 textViewCacheTrimSize.setText("");
                 textViewCacheFreeSpace.setText("");
@@ -539,7 +538,7 @@ public class PreferenceActivity extends AppCompatActivity implements View.OnClic
             }
             if (!creatable) {
                 alert(PreferenceActivity.this.getResources().getString(R.string.error_create_storage));
-                textViewCacheDirectory.setTextColor(0xffff0000);
+                textViewCacheDirectory.setTextColor(Color.RED);
                 textViewCacheMaxSize.setText("");
                 textViewCacheTrimSize.setText("");
                 textViewCacheFreeSpace.setText("");
@@ -570,7 +569,7 @@ public class PreferenceActivity extends AppCompatActivity implements View.OnClic
                 gcache.dropTilesTable();
                 dropped = true;
             } else {
-                if (gcacheVersion < 6) {
+                if (gcacheVersion < Utility.DB_VERSION) {
                     gcache.dropGroupsTable();
                     gcache.dropDataTable();
                     gcache.dropPendingTable();
@@ -586,7 +585,7 @@ public class PreferenceActivity extends AppCompatActivity implements View.OnClic
                 // re-create it to set the property:
                 gcache = new GroupsCache(PreferenceActivity.this, null, myDB.getAbsolutePath());
                 // set the property for future tests:
-                gcache.insertDbVersion(6L);
+                gcache.insertDbVersion(Utility.DB_VERSION);
             }
             // cache configuration:
             Configuration.getInstance().setVectrumBasePath(base);
