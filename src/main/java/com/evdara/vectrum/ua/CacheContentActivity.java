@@ -398,11 +398,11 @@ public class CacheContentActivity extends Activity {
                 for (int i = 0; i < checked.size(); i++) {
                     if (checked.valueAt(i)) {
                         int idx = checked.keyAt(i);
-                        String source0 = srcNames.get(idx).getSource();
+                        String source = srcNames.get(idx).getSource();
                         // The name is purged from both caches, so a source that exists in both
                         // loses its rows in each.
-                        tilecache.purgeCache(source0);
-                        datacache.purgeCache(source0);
+                        tilecache.purgeCache(source);
+                        datacache.purgeCache(source);
                         showStats();
                     }
                 }

@@ -434,7 +434,7 @@ public void showLayerDetails(){
     LAYER_ZOOM.setText(curMinZoom+"/"+curMaxZoom);
     
     final TextView zoomvals = LAYER_ZOOM;
-    Button layconlBut = (Button) layerDetailView.findViewById(R.id.layer_cancel_but);
+    Button laycancelBut = (Button) layerDetailView.findViewById(R.id.layer_cancel_but);
     Button layokBut = (Button) layerDetailView.findViewById(R.id.layer_ok_but);
     
     RangeBar rangeBar = (RangeBar) layerDetailView.findViewById(R.id.rangebar);
@@ -446,7 +446,7 @@ public void showLayerDetails(){
     // Thumb indices are offsets from absMinZoom, and there is one tick per zoom level in the
     // absolute range. With absolute zooms 2..18 there are 17 ticks, and a current range 5..12 puts
     // the thumbs at indices 3 and 10.
-    rangeBar.setThumbIndices((int)(curMinZoom-absMinZoom),(int)(curMaxZoom-absMinZoom));
+    rangeBar.setThumbIndices(curMinZoom-absMinZoom,curMaxZoom-absMinZoom);
     rangeBar.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
         @Override
         public void onIndexChangeListener(RangeBar rangeBar, int leftPinIndex, int rightPinIndex) {
@@ -456,7 +456,7 @@ public void showLayerDetails(){
         }
     });
 	
-    layconlBut.setOnClickListener(new View.OnClickListener() {
+    laycancelBut.setOnClickListener(new View.OnClickListener() {
          
         public void onClick(View v) {
         	layDetailDialog.dismiss();
@@ -1023,9 +1023,9 @@ public void showLayerDetails(){
 	/**
 	 * Hides the soft keyboard using the window token of the given view.
 	 */
-	private void dismissKeyBoard(View EditText){ 
+	private void dismissKeyBoard(View view){ 
 		    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		    imm.hideSoftInputFromWindow(EditText.getApplicationWindowToken(), 0);    
+		    imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);    
 		}		
 
 	private void alert(String message) {
@@ -1096,9 +1096,9 @@ public void showLayerDetails(){
 	 			}
 	        });
 	    	    
-				JSONObject map = glayers.get(position);
-				String cat_name = map.optString("desc");
-				boolean cat_bool = map.optBoolean("enabled");     				
+				JSONObject layer = glayers.get(position);
+				String cat_name = layer.optString("desc");
+				boolean cat_bool = layer.optBoolean("enabled");     				
 
 				if(selected_cat.equals("fav"))check.setChecked(cat_bool);
 				category.setText(cat_name);

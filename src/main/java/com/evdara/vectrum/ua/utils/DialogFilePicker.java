@@ -182,7 +182,7 @@ public class DialogFilePicker implements AdapterView.OnItemClickListener,
       } else {
          // On API 19+ read mode begins at the volume root list: a null m_currentDir stands for
          // that list.
-         if (Build.VERSION.SDK_INT >= 19) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             extRoots = getMedias();
             m_currentDir = null;
             listDirsToRead();
@@ -198,11 +198,11 @@ public class DialogFilePicker implements AdapterView.OnItemClickListener,
       DirAdapter dirAdapter = new DirAdapter(R.layout.row_file_chooser);
       m_list.setAdapter(dirAdapter);
 
-      AlertDialog.Builder b_result = new AlertDialog.Builder(context);
+      AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-      b_result.setView(rootview);
-      b_result.setCancelable(false);
-      m_alertDialog = b_result.create();
+      builder.setView(rootview);
+      builder.setCancelable(false);
+      m_alertDialog = builder.create();
       m_alertDialog.show();
 
    }
@@ -412,7 +412,7 @@ public class DialogFilePicker implements AdapterView.OnItemClickListener,
          if (to_write) {
             listDirsToWrite();
          } else {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                listDirsToRead();
             } else {
                listDirsToWrite();

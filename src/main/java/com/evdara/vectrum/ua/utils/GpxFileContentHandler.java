@@ -220,8 +220,7 @@ public class GpxFileContentHandler implements ContentHandler {
 
         if (trkpt_open && localName.equalsIgnoreCase("time")) {
             try {
-                Long time = GPXTIME_SIMPLEDATEFORMAT.parse(currentValue.trim()).getTime();
-                location.setTime(time.longValue());
+                location.setTime(GPXTIME_SIMPLEDATEFORMAT.parse(currentValue.trim()).getTime());
             } catch (ParseException e) { }
             return;
         }
